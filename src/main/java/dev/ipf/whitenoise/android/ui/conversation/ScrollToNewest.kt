@@ -1,0 +1,13 @@
+package dev.ipf.whitenoise.android.ui.conversation
+
+import androidx.compose.foundation.lazy.LazyListState
+
+import kotlin.ranges.coerceAtLeast
+
+internal suspend fun scrollToNewest(
+    listState: LazyListState,
+) {
+    // With 5 items the newest is index 4; empty clamps to 0.
+    val newest = (listState.layoutInfo.totalItemsCount - 1).coerceAtLeast(0)
+    listState.animateScrollToItem(newest, scrollOffset = 0)
+}

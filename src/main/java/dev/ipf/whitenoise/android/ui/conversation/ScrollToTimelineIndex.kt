@@ -1,0 +1,11 @@
+package dev.ipf.whitenoise.android.ui.conversation
+
+import androidx.compose.foundation.lazy.LazyListState
+
+private suspend fun scrollToTimelineIndex(
+    listState: LazyListState,
+    bottomTimelineIndex: Int,
+) {
+    // Suspends until the animated scroll to the bottom row finishes.
+    listState.animateScrollToItem(bottomTimelineIndex)
+}
