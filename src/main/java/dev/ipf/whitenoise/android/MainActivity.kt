@@ -1,9 +1,13 @@
 package dev.ipf.whitenoise.android
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,6 +25,13 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         notificationTarget = NotificationTarget.fromIntent(intent)
         val appState = (application as WhiteNoiseApplication).appState
+        // Local notifications need the user's consent from Android 13 on.
+        if (Build.VERSION.SDK_INT >= 33 &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
+                .launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
         setContent {
             val haptics = LocalHapticFeedback.current
             SideEffect { appState.hapticFeedback = haptics }
