@@ -353,20 +353,19 @@ fun MessageBubble(
 
     // The box scope is handed down so the content can size itself against the available width.
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-        MessageBubbleContent(
-            boxScope = this,
+        messageBubbleContent(
             showSenderAvatar = showGroupTranscriptSenderAvatar,
-            isDeleted = isDeleted,
+            deleted = isDeleted,
             readOnly = readOnly,
             selectionMode = selectionMode,
             record = record,
             replySwipeThresholdPx = replySwipeThresholdPx,
             maxSwipeOffsetPx = maxSwipeOffsetPx,
-            swipeOffsetPx = swipeOffsetPx,
+            swipeDrag = swipeOffsetPx,
             controller = controller,
             onActionMenuOpenChange = onActionMenuOpenChange,
             haptics = haptics,
-            messageActionsDescription = messageActionsDescription,
+            messageActionsLabel = messageActionsDescription,
             mine = mine,
             selected = selected,
             batchSelectable = batchSelectable,
@@ -374,19 +373,19 @@ fun MessageBubble(
             rowBoundsTopPx = rowBoundsTopPx,
             longPressWindowY = longPressWindowY,
             appState = appState,
-            mentionsSelf = mentionsSelf,
+            mentionedSelf = mentionsSelf,
             mentionedYouLabel = mentionedYouLabel,
             item = item,
             messageTextCopy = copiedMessageText,
-            isInvalidated = isInvalidated,
-            activeEdit = activeEdit,
-            displayText = displayText,
+            invalidated = isInvalidated,
+            editState = activeEdit,
+            displayedBody = displayText,
             collapseLongMessages = collapseLongMessages,
-            animatedSwipeOffsetPx = animatedSwipeOffsetPx,
+            animatedSwipeOffset = animatedSwipeOffsetPx,
             highlighted = highlighted,
             bubbleColor = bubbleColor,
             isActionMenuOpen = isActionMenuOpen,
-            forwardableText = forwardableText,
+            forwardBody = forwardableText,
             canDeleteForEveryone = canDeleteForEveryone,
             quickReactionEmojis = quickReactionEmojis,
             onReactionEmojiPicked = onReactionEmojiPicked,
@@ -397,8 +396,8 @@ fun MessageBubble(
             moderatorDeleteConfirmationOpen = moderatorDeleteConfirmationOpen,
             composerGate = composerGate,
             expandedFullView = expandedFullView,
-            restoreReactionPickerAfterQuickReactionEditor = restoreReactionPickerAfterQuickReactionEditor,
-            customizeQuickReactionsOpen = customizeQuickReactionsOpen,
+            restoreReactionPickerExpanded = restoreReactionPickerAfterQuickReactionEditor,
+            customizeReactionsOpen = customizeQuickReactionsOpen,
             onQuickReactionsSave = onQuickReactionsSave,
             onQuickReactionsReset = onQuickReactionsReset,
             editHistoryOpen = editHistoryOpen,
@@ -772,7 +771,7 @@ fun MessageBubble(
                         LocationMessageBubble(
                             location = sharedLocation,
                             onOpenInMaps = {
-                                openSharedLocation(this, shareContext, sharedLocation)
+                                messageBubbleShareLocation(shareContext, sharedLocation)
                             },
                         )
                     }
@@ -784,7 +783,7 @@ fun MessageBubble(
                     if (sharedUser != null) {
                         UserMessageBubble(
                             user = sharedUser,
-                            onOpen = { openSharedUser(appState, sharedUser) },
+                            onOpen = { messageBubbleOpenProfile(appState, sharedUser) },
                         )
                     }
 
@@ -900,9 +899,9 @@ fun MessageBubble(
                     }
                     if (!deleted && !invalidated && !anyConfirmedMedia && pendingVisualRefs.isNotEmpty()) {
                         // A failed upload turns off progress decoding. Only the single-video case
-                        // gets a retry action, wired to retryUploadMessage.
+                        // gets a retry action, wired to messageBubbleRetryUpload.
                         val uploadFailed = item.status == MessageStatus.Failed
-                        val onRetryUpload = { retryUploadMessage(appState, controller, item) }
+                        val onRetryUpload = { messageBubbleRetryUpload(appState, controller, item) }
                         if (pendingVisualRefs.size == 1) {
                             val (index, ref) = pendingVisualRefs.first()
                             Box(contentAlignment = Alignment.TopStart) {
@@ -962,7 +961,7 @@ fun MessageBubble(
                             attachments = pending,
                             isFailed = isFailed,
                             onRetry = if (mine && item.status == MessageStatus.Failed) {
-                                { retryPendingMessage(appState, controller, item) }
+                                { messageBubbleRetryUpload(appState, controller, item) }
                             } else {
                                 null
                             },
@@ -1094,13 +1093,13 @@ private fun ColumnScope.MessageBubbleColumnContent(
 
         // Wrapped in a lambda so either footer layout can host the same body.
         val messageBody: @Composable () -> Unit = {
-            messageBodyContent(
+            MessageBubbleBody(
                 renderMarkdownBody,
                 collapsible,
                 maxBodyHeightPx,
                 markdownOverflows,
                 collapseMarkdown,
-                maxBodyHeightDp,
+                maxBodyHeightDp.value,
                 plainTextOverflows,
                 bodyTextToRender,
                 lastLineLayout,
@@ -1148,7 +1147,7 @@ private fun ColumnScope.MessageBubbleColumnContent(
         ) {
             // The 24 dp buttons with 16 dp icons keep these controls close to footer size.
             IconButton(
-                onClick = { retrySend(appState, controller, item) },
+                onClick = { this@MessageBubbleColumnContent.messageBubbleRetryUpload(appState, controller, item) },
                 modifier = Modifier.size(24.dp),
             ) {
                 Icon(
@@ -1173,13 +1172,18 @@ private fun ColumnScope.MessageBubbleColumnContent(
     }
 }
 
-// This file is an excerpt of the message bubble's top-level code: the body renderer and
-// its small state helpers. The rest of the file is declared elsewhere. Members used here
-// but declared elsewhere:
-// private fun setLastLineLayout(lastLineLayout: MutableState<TextLayoutResult?>, result: TextLayoutResult)
-// private fun getBodyFullLayout(bodyFullLayout: MutableState<TextLayoutResult?>): TextLayoutResult?
-// private fun setBodyFullLayout(bodyFullLayout: MutableState<TextLayoutResult?>, result: TextLayoutResult)
-// fun clippedMessageBodyText(bodyText: String, lineEnd: Int): String
+// The body renderer and its small state helpers.
+private fun setLastLineLayout(lastLineLayout: MutableState<TextLayoutResult?>, result: TextLayoutResult) {
+    lastLineLayout.messageBubbleLastLineLayout = result
+}
+
+private fun getBodyFullLayout(bodyFullLayout: MutableState<TextLayoutResult?>): TextLayoutResult? =
+    bodyFullLayout.messageBubbleBodyFullLayout
+
+private fun setBodyFullLayout(bodyFullLayout: MutableState<TextLayoutResult?>, result: TextLayoutResult) {
+    bodyFullLayout.messageBubbleBodyFullLayout = result
+}
+
 private fun getMarkdownOverflows(markdownOverflows: MutableState<Boolean>): Boolean =
     markdownOverflows.value
 
@@ -1373,7 +1377,7 @@ internal fun BoxWithConstraintsScope.messageBubbleContent(
     inviteMutationInFlight: Boolean,
     onJoinInvite: () -> Unit,
     onDeclineInvite: () -> Unit,
-    mentionCandidates: List<String>,
+    mentionCandidates: List<MentionCandidate>,
     mentionPickerEnabled: Boolean,
     composerTextState: ComposerTextState,
 ) {
@@ -1560,7 +1564,7 @@ internal fun BoxWithConstraintsScope.messageBubbleContent(
                     otherMedia.firstOrNull { indexed ->
                         val mediaRef = indexed.value
                         mediaRef.mediaType.equals("text/vcard", ignoreCase = true) ||
-                            mediaRef.fileName.endsWith(".vcf", ignoreCase = true)
+                            mediaRef.filename.endsWith(".vcf", ignoreCase = true)
                     }
                 }
             val latestText = editState?.latestText ?: record.plaintext
@@ -1707,7 +1711,7 @@ internal fun BoxWithConstraintsScope.messageBubbleContent(
                     null
                 }
             val footer: @Composable () -> Unit = {
-                MessageBubbleFooter(
+                messageBubbleFooter(
                     record,
                     timestampColor,
                     mine,
@@ -1721,20 +1725,20 @@ internal fun BoxWithConstraintsScope.messageBubbleContent(
             }
             // A null value means the text has not been measured yet. Both states reset when the
             // text changes, and the collapsed state also resets when the column width changes.
-            val fullTextOverflows = remember(record.messageIdHex, bubbleText) { mutableStateOf<Boolean?>(null) }
+            val fullTextOverflows = remember(record.messageIdHex, bubbleText) { mutableStateOf<TextLayoutResult?>(null) }
             val collapsedTextOverflows =
-                remember(record.messageIdHex, bubbleText, bubbleColumnMaxWidth) { mutableStateOf<Boolean?>(null) }
+                remember(record.messageIdHex, bubbleText, bubbleColumnMaxWidth) { mutableStateOf<TextLayoutResult?>(null) }
             val collapseEnabled = collapseLongMessages && !deleted && !invalidated
             val readMoreLabel = stringResource(R.string.message_read_more)
             val readMoreStyle = SpanStyle(color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold)
             val textContent: @Composable ColumnScope.() -> Unit = {
-                MessageBubbleText(
+                MessageBubbleColumnContent(
                     bubbleText,
                     record,
                     deleted,
                     invalidated,
                     density,
-                    bubbleColumnMaxWidth,
+                    bubbleColumnMaxWidth.value,
                     collapseEnabled,
                     footer,
                     singleVisualMediaOnly,
@@ -1852,12 +1856,12 @@ internal fun BoxWithConstraintsScope.messageBubbleContent(
                     controller.replyingTo = null
                     controller.editingMessageId = record.messageIdHex
                 },
-                { openForwardSheet(forwardBody, onActionMenuOpenChange, forwardSheetOpen) },
+                { beginForward(forwardBody, onActionMenuOpenChange, forwardSheetOpen) },
                 {
                     onActionMenuOpenChange(false)
                     onToggleSelection()
                 },
-                { copyMessageText(clipboard, displayedBody, appState, onActionMenuOpenChange) },
+                { copyMessageText(clipboard, displayedBody.orEmpty(), appState, onActionMenuOpenChange) },
                 { openInfoSheet(onActionMenuOpenChange, infoSheetOpen) },
                 { deleteForMe(onActionMenuOpenChange, controller, record) },
                 {
@@ -1910,7 +1914,7 @@ internal fun BoxWithConstraintsScope.messageBubbleContent(
                             emojiPickerOpen.value = true
                         }
                     },
-                    { copyMessageText(clipboard, displayedBody, appState, onActionMenuOpenChange) },
+                    { copyMessageText(clipboard, displayedBody.orEmpty(), appState, onActionMenuOpenChange) },
                     { deleteForMeFromFullView(readOnly, controller, record, expandedFullView) },
                     {
                         deleteForEveryoneFromFullView(
@@ -1926,7 +1930,7 @@ internal fun BoxWithConstraintsScope.messageBubbleContent(
                     },
                     { expandedFullView.value = false },
                     {
-                        FullScreenComposer(
+                        composerBarSection(
                             composerGate,
                             inviteMutationInFlight,
                             onJoinInvite,
@@ -2078,7 +2082,7 @@ internal fun BoxWithConstraintsScope.messageBubbleContent(
                         if (readOnly) {
                             null
                         } else {
-                            { emoji: String -> removeOwnReaction(appState, controller, record, emoji) }
+                            { emoji: String -> sendReaction(appState, controller, record, emoji) }
                         }
                     ReactionDetailsSheet(
                         reactors,
@@ -2190,7 +2194,7 @@ private fun ColumnScope.messageBubbleRetryUpload(
 }
 
 /** Runs the media action for this message through the app state's mutation launcher. */
-private fun ColumnScope.messageBubbleMediaAction(
+internal fun ColumnScope.messageBubbleMediaAction(
     appState: WhiteNoiseAppState,
     controller: ConversationController,
     item: TimelineMessage,
@@ -2207,7 +2211,7 @@ private fun ColumnScope.messageBubbleFooter(
     deleted: Boolean,
     invalidated: Boolean,
     item: TimelineMessage,
-    editedLabel: String,
+    editedLabel: String?,
     editState: EditState?,
     editHistoryOpen: MutableState<Boolean>,
 ) {
@@ -2264,7 +2268,7 @@ private fun confirmModeratorDelete(
     moderatorDeleteConfirmationOpen.value = false
     // Deletes only when deleting for everyone is allowed and the message is someone else's while
     // the user is an admin.
-    if (canDeleteForEveryone && requiresModeratorDeleteConfirmation(mine, controller.isSelfAdmin)) {
+    if (canDeleteForEveryone && requiresModeratorDeleteConfirmation(mine, controller.isSelfAdmin())) {
         launchConfirmedDeleteForEveryone(
             appState = appState,
             controller = controller,
@@ -2280,7 +2284,7 @@ internal fun sendReaction(
     emoji: String,
 ) {
     appState.launchMutation {
-        controller.toggleReaction(record, emoji)
+        controller.toggleReaction(emoji, record)
     }
 }
 
@@ -2308,7 +2312,7 @@ fun clippedMessageBodyText(bodyText: String, lineEnd: Int): String =
     bodyText.substring(0, lineEnd.coerceIn(0, bodyText.length)).trimEnd()
 
 @Composable
-private fun composerBarSection(
+internal fun composerBarSection(
     composerGate: ComposerGate,
     inviteMutationInFlight: Boolean,
     onJoinInvite: () -> Unit,
