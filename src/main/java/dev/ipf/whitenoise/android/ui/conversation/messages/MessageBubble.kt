@@ -33,7 +33,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Done
+import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -61,6 +65,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.layout
@@ -78,11 +83,15 @@ import androidx.compose.ui.semantics.onLongClick
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withLink
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -91,6 +100,7 @@ import dev.ipf.marmotkit.AppMessageRecordFfi
 import dev.ipf.marmotkit.MarkdownDocumentFfi
 import dev.ipf.marmotkit.MediaAttachmentReferenceFfi
 import dev.ipf.marmotkit.MessageTagFfi
+import dev.ipf.marmotkit.ReactionTallyFfi
 import dev.ipf.whitenoise.android.R
 import dev.ipf.whitenoise.android.core.EditState
 import dev.ipf.whitenoise.android.core.GroupProjector
@@ -101,10 +111,12 @@ import dev.ipf.whitenoise.android.core.TimelineProjector
 import dev.ipf.whitenoise.android.media.MediaReferenceParser
 import dev.ipf.whitenoise.android.state.ConversationController
 import dev.ipf.whitenoise.android.state.MessageStatus
+import dev.ipf.whitenoise.android.state.ReplyDisplay
 import dev.ipf.whitenoise.android.state.TimelineMessage
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 import dev.ipf.whitenoise.android.state.canDeleteMessageForEveryone
 import dev.ipf.whitenoise.android.ui.MarkdownMessageBody
+import dev.ipf.whitenoise.android.ui.MessageLinkStyles
 import dev.ipf.whitenoise.android.ui.common.Avatar
 import dev.ipf.whitenoise.android.ui.common.ConfirmDialog
 import dev.ipf.whitenoise.android.ui.common.rememberMessageTextCopy
@@ -2185,7 +2197,7 @@ private fun ColumnScope.messageBubbleOpenProfile(appState: WhiteNoiseAppState, s
 }
 
 /** Re-queues the failed upload of this message through the app state's mutation launcher. */
-private fun ColumnScope.messageBubbleRetryUpload(
+internal fun ColumnScope.messageBubbleRetryUpload(
     appState: WhiteNoiseAppState,
     controller: ConversationController,
     item: TimelineMessage,
@@ -2381,4 +2393,287 @@ private fun sendComposerText(
     appState.launchMutation {
         controller.send(text, onAccepted)
     }
+}
+
+/** Hides the message for this user only, closing the menu. */
+private fun deleteForMe(
+    onActionMenuOpenChange: (Boolean) -> Unit,
+    controller: ConversationController,
+    record: AppMessageRecordFfi,
+) {
+    onActionMenuOpenChange(false)
+    controller.hideMessageForMe(record.messageIdHex)
+}
+
+/** Delete for me from the full view: the view closes first; read-only mode does nothing. */
+private fun deleteForMeFromFullView(
+    readOnly: Boolean,
+    controller: ConversationController,
+    record: AppMessageRecordFfi,
+    expandedFullView: MutableState<Boolean>,
+) {
+    if (readOnly) return
+    expandedFullView.expandedFullView = false
+    controller.hideMessageForMe(record.messageIdHex)
+}
+
+/** Delete for everyone from the full view: the view closes, then the request may ask to confirm. */
+private fun deleteForEveryoneFromFullView(
+    canReply: Boolean,
+    canDeleteForEveryone: Boolean,
+    expandedFullView: MutableState<Boolean>,
+    mine: Boolean,
+    controller: ConversationController,
+    moderatorDeleteConfirmationOpen: MutableState<Boolean>,
+    appState: WhiteNoiseAppState,
+    record: AppMessageRecordFfi,
+) {
+    if (!canReply) return
+    expandedFullView.expandedFullView = false
+    requestDeleteForEveryone(canDeleteForEveryone, mine, controller, moderatorDeleteConfirmationOpen, appState, record)
+}
+
+/**
+ * The sender's name over others' messages in a group transcript: a tap opens the profile, a long
+ * press the action menu (not for a deleted message).
+ */
+@Composable
+private fun MessageBubbleSenderName(
+    showSenderAvatar: Boolean,
+    appState: WhiteNoiseAppState,
+    record: AppMessageRecordFfi,
+    deleted: Boolean,
+    selectionMode: Boolean,
+    onActionMenuOpenChange: (Boolean) -> Unit,
+    longPressWindowY: MutableState<Float?>,
+) {
+    if (!showSenderAvatar) return
+    Text(
+        text = appState.displayName(record.sender),
+        style = MaterialTheme.typography.labelMedium,
+        color = MaterialTheme.colorScheme.primary,
+        modifier = Modifier.pointerInput(record.messageIdHex, deleted, selectionMode) {
+            detectTapGestures(
+                onTap = { if (!selectionMode) openContactFromAvatar(appState, record) },
+                onLongPress = { if (!deleted) longPressSelectionOpen(selectionMode, onActionMenuOpenChange, longPressWindowY) },
+            )
+        },
+    )
+}
+
+// The older MessageBubble overload reads a flat message model; over the core's record it is these
+// fields. A bare record carries no projection, so there it is never deleted, invalidated or reacted to.
+private val AppMessageRecordFfi.deleted: Boolean get() = false
+private val AppMessageRecordFfi.isInvalidated: Boolean get() = false
+private val AppMessageRecordFfi.reactions: List<ReactionTallyFfi> get() = emptyList()
+private val AppMessageRecordFfi.content: String get() = plaintext
+private val AppMessageRecordFfi.displayContent: String get() = plaintext
+private val AppMessageRecordFfi.senderHex: String get() = sender
+private val AppMessageRecordFfi.media: List<MediaAttachmentReferenceFfi>
+    get() = MediaReferenceParser.parseAllImetaTags(tags)
+private val AppMessageRecordFfi.sharedLocation get() = parseSharedLocationFromText(plaintext)
+private val AppMessageRecordFfi.sharedContact get() = parseSharedContactFromText(plaintext)
+private val AppMessageRecordFfi.sharedUser get() = parseSharedUserFromText(plaintext)
+
+private val MessageBubbleMine = Color(0xFFD9FDD3)
+private val MessageBubbleOther = Color(0xFFF1F3F4)
+private val MessageBubbleTextOther = Color(0xFF1F1F1F)
+private val SenderNameColors = listOf(
+    Color(0xFF1E88E5), Color(0xFF43A047), Color(0xFFE53935), Color(0xFF8E24AA), Color(0xFFFB8C00), Color(0xFF00897B),
+)
+private val UrlPattern = Regex("""https?://\S+""")
+
+/** A stable colour per sender. */
+private fun avatarColorFor(senderHex: String): Color = SenderNameColors[Math.floorMod(senderHex.hashCode(), SenderNameColors.size)]
+
+/** Tap and long press; the long press also reports where it happened. */
+private fun Modifier.combinedClickable(
+    onClick: () -> Unit,
+    onLongPress: () -> Unit,
+    onLongPressOffset: (Offset) -> Unit,
+): Modifier = pointerInput(onClick, onLongPress, onLongPressOffset) {
+    detectTapGestures(
+        onTap = { onClick() },
+        onLongPress = { offset ->
+            onLongPressOffset(offset)
+            onLongPress()
+        },
+    )
+}
+
+/** Makes each http(s) URL of [text] a link. */
+private fun linkifyUrls(text: String): AnnotatedString = buildAnnotatedString {
+    var end = 0
+    UrlPattern.findAll(text).forEach { match ->
+        append(text, end, match.range.first)
+        withLink(LinkAnnotation.Url(match.value, MessageLinkStyles)) { append(match.value) }
+        end = match.range.last + 1
+    }
+    append(text, end, text.length)
+}
+
+@Composable
+private fun TimestampBadge(timeS: ULong, mine: Boolean, status: MessageStatus) {
+    MessageInlineFooter(
+        timeText = rememberedClockTime(timeS),
+        timeColor = (if (mine) Color.Black else MessageBubbleTextOther).copy(alpha = 0.6f),
+        canMarkRead = mine,
+        status = status,
+        editedLabel = null,
+        onEditedLabelClick = null,
+    )
+}
+
+@Composable
+private fun ReactionSummaryRow(
+    reactions: List<ReactionTallyFfi>,
+    appState: WhiteNoiseAppState,
+    mine: Boolean,
+    modifier: Modifier,
+) {
+    Box(modifier) { ReactionSummaryChip(reactions, {}) }
+}
+
+/** The older bubble's menu: reply, react, copy, and delete when allowed, at the press's x. */
+@Composable
+private fun MessageContextMenu(
+    expanded: Boolean,
+    onDismissRequest: () -> Unit,
+    anchorOffset: Offset,
+    appState: WhiteNoiseAppState,
+    onReply: () -> Unit,
+    onReact: () -> Unit,
+    copyText: String,
+    onDelete: (() -> Unit)?,
+) {
+    val clipboard = LocalClipboardManager.current
+    val icons = `ComposableSingletons$MessageActionsKt`
+    DropdownMenu(
+        expanded = expanded,
+        onDismissRequest = onDismissRequest,
+        offset = with(LocalDensity.current) { DpOffset(anchorOffset.x.toDp(), 0.dp) },
+    ) {
+        MessageMenuItem(R.string.message_reply, icons.`lambda$2095367448`) {
+            onDismissRequest()
+            onReply()
+        }
+        MessageMenuItem(R.string.message_react, icons.`lambda$894085839`) {
+            onDismissRequest()
+            onReact()
+        }
+        MessageMenuItem(R.string.message_copy, icons.`lambda$234851283`) {
+            copyMessageText(clipboard, copyText, appState) { onDismissRequest() }
+        }
+        if (onDelete != null) {
+            MessageMenuItem(R.string.delete_for_everyone, icons.`lambda$1117224253`) {
+                onDismissRequest()
+                onDelete()
+            }
+        }
+    }
+}
+
+/** The label of a delivery status. */
+internal fun messageStatusLabel(status: MessageStatus): Int = when (status) {
+    MessageStatus.Sent -> R.string.message_status_sent
+    MessageStatus.Failed -> R.string.message_status_failed
+    MessageStatus.Sending, MessageStatus.Nevis -> R.string.message_status_sending
+}
+
+/** The text bubble's inside: sender name, reply preview, then the text with its footer. */
+@Composable
+private fun MessageBubbleSurfaceContent(
+    modifier: Modifier,
+    replyDisplay: ReplyDisplay?,
+    senderHeader: @Composable () -> Unit,
+    replyPreview: @Composable () -> Unit,
+    textContent: @Composable ColumnScope.() -> Unit,
+) {
+    Column(modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        senderHeader()
+        if (replyDisplay != null) replyPreview()
+        textContent()
+    }
+}
+
+/** Edited label, time, and for own messages the delivery status. */
+@Composable
+internal fun MessageInlineFooter(
+    timeText: String,
+    timeColor: Color,
+    canMarkRead: Boolean,
+    status: MessageStatus,
+    editedLabel: String?,
+    onEditedLabelClick: (() -> Unit)?,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        if (editedLabel != null) {
+            Text(
+                text = editedLabel,
+                style = MaterialTheme.typography.labelSmall,
+                color = timeColor,
+                modifier = if (onEditedLabelClick != null) Modifier.clickable(onClick = onEditedLabelClick) else Modifier,
+            )
+        }
+        Text(timeText, style = MaterialTheme.typography.labelSmall, color = timeColor)
+        if (canMarkRead) {
+            val icon = when (status) {
+                MessageStatus.Sent -> Icons.Default.Done
+                MessageStatus.Failed -> Icons.Default.ErrorOutline
+                MessageStatus.Sending, MessageStatus.Nevis -> Icons.Default.Schedule
+            }
+            Icon(icon, stringResource(messageStatusLabel(status)), Modifier.size(14.dp), tint = timeColor)
+        }
+    }
+}
+
+/**
+ * The body with the footer beside its last line when there is room ([lastLineRight] is that line's
+ * right edge in px), else below it on the right.
+ */
+@Composable
+private fun BubbleFooterLayout(
+    inlineFooter: @Composable () -> Unit,
+    modifier: Modifier,
+    lastLineRight: Int?,
+    content: @Composable () -> Unit,
+) {
+    Layout(content = { Box { content() }; Box { inlineFooter() } }, modifier = modifier) { measurables, constraints ->
+        val loose = constraints.copy(minWidth = 0, minHeight = 0)
+        val body = measurables[0].measure(loose)
+        val footer = measurables[1].measure(loose)
+        val gap = 8.dp.roundToPx()
+        val inlineWidth = lastLineRight?.let { it + gap + footer.width }
+        val inline = inlineWidth != null && inlineWidth <= constraints.maxWidth
+        val width = maxOf(body.width, if (inline) inlineWidth!! else footer.width)
+        val height = if (inline) maxOf(body.height, footer.height) else body.height + footer.height
+        layout(width, height) {
+            body.place(0, 0)
+            footer.place(width - footer.width, height - footer.height)
+        }
+    }
+}
+
+/** A collapsed body with "read more" and the footer below it. */
+@Composable
+private fun BubbleCollapsedFooterLayout(
+    readMoreFooter: @Composable () -> Unit,
+    inlineFooter: @Composable () -> Unit,
+    modifier: Modifier,
+    content: @Composable () -> Unit,
+) {
+    Column(modifier) {
+        content()
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            readMoreFooter()
+            Spacer(Modifier.width(12.dp))
+            inlineFooter()
+        }
+    }
+}
+
+/** "Read more": opens the message's full view. */
+@Composable
+private fun readMoreFooterContent(style: SpanStyle, label: String, expandedFullView: MutableState<Boolean>) {
+    Text(AnnotatedString(label, style), Modifier.clickable { expandedFullView.value = true })
 }

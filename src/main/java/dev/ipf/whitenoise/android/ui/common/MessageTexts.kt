@@ -1,0 +1,28 @@
+package dev.ipf.whitenoise.android.ui.common
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import dev.ipf.whitenoise.android.R
+import dev.ipf.whitenoise.android.core.MessageTextCopy
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** The localized stand-in texts of message bodies. */
+@Composable
+fun rememberMessageTextCopy(): MessageTextCopy {
+    val deleted = stringResource(R.string.message_deleted)
+    val attachment = stringResource(R.string.message_attachment)
+    return remember(deleted, attachment) { MessageTextCopy(deleted, attachment) }
+}
+
+/** The local time of day (HH:mm) of a record's timestamp in seconds. */
+@Composable
+fun rememberedClockTime(recordedAt: ULong): String =
+    remember(recordedAt) { SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(recordedAt.toLong() * 1000)) }
+
+/** The local date and time of a record's timestamp in seconds. */
+fun messageDateTime(recordedAt: ULong): String =
+    DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(recordedAt.toLong() * 1000))
