@@ -2177,7 +2177,7 @@ private fun longPressSelectionOpen(
 }
 
 /** Opens the shared location in a maps viewer; a failure to launch it is ignored. */
-private fun ColumnScope.messageBubbleShareLocation(context: Context, sharedLocation: SharedLocation) {
+internal fun ColumnScope.messageBubbleShareLocation(context: Context, sharedLocation: SharedLocation) {
     val uri = "https://maps.google.com/maps?q=${formatCoordinate(sharedLocation.latitude)}," +
         formatCoordinate(sharedLocation.longitude)
     // No app may be able to handle the view intent, so any launch failure is dropped instead of
@@ -2192,7 +2192,7 @@ private fun ColumnScope.messageBubbleShareLocation(context: Context, sharedLocat
 }
 
 /** Presents the tapped shared user's profile. */
-private fun ColumnScope.messageBubbleOpenProfile(appState: WhiteNoiseAppState, sharedUser: SharedUser) {
+internal fun ColumnScope.messageBubbleOpenProfile(appState: WhiteNoiseAppState, sharedUser: SharedUser) {
     appState.presentProfile(sharedUser.npub)
 }
 
