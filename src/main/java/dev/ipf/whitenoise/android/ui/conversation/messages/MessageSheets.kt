@@ -54,7 +54,7 @@ private fun SheetRow(label: String, value: String, onClick: (() -> Unit)? = null
     }
 }
 
-/** Sender, key, time, status (own messages) and id of a message; tapping the key or id copies it. */
+/** Sender, key, time and (own messages) status of a message; tapping the key copies it. */
 @Composable
 internal fun MessageInfoSheet(
     item: TimelineMessage,
@@ -70,7 +70,6 @@ internal fun MessageInfoSheet(
         SheetRow(stringResource(R.string.message_info_public_key), senderNpub) { onCopy(senderNpub) }
         SheetRow(stringResource(R.string.message_info_sent), messageDateTime(item.record.recordedAt))
         if (mine) SheetRow(stringResource(R.string.message_info_status), stringResource(messageStatusLabel(item.status)))
-        SheetRow(stringResource(R.string.message_info_id), item.record.messageIdHex) { onCopy(item.record.messageIdHex) }
         Spacer(Modifier.height(16.dp))
     }
 }
