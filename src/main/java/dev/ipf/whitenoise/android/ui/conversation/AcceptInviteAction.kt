@@ -3,7 +3,7 @@ package dev.ipf.whitenoise.android.ui.conversation
 import dev.ipf.whitenoise.android.state.ConversationController
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 
-private class AcceptInviteAction(
+internal class AcceptInviteAction(
     private val appState: WhiteNoiseAppState,
     private val controller: ConversationController,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package dev.ipf.whitenoise.android.ui.conversation
 import dev.ipf.whitenoise.android.state.ConversationController
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 
-private class DeclineInviteAction(
+internal class DeclineInviteAction(
     private val appState: WhiteNoiseAppState,
     private val controller: ConversationController,
     private val onBack: () -> Unit,

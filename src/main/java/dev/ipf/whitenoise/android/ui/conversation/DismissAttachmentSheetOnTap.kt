@@ -8,7 +8,7 @@ import dev.ipf.whitenoise.android.ui.conversation.composer.ComposerAttachmentShe
 /**
  * Pointer-input handler that dismisses the attachment sheet on any tap.
  */
-private class DismissAttachmentSheetOnTap(
+internal class DismissAttachmentSheetOnTap(
     private val composerAttachmentSheet: ComposerAttachmentSheetState,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

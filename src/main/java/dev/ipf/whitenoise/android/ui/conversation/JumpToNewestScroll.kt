@@ -6,14 +6,14 @@ import androidx.compose.runtime.State
 import dev.ipf.whitenoise.android.state.TimelineMessage
 import kotlinx.coroutines.CoroutineScope
 
-private class JumpToNewestScroll(
+internal class JumpToNewestScroll(
     private val renderedTimeline: List<TimelineMessage>,
     private val listState: LazyListState,
     private val olderHeaderCount: Int,
     private val bottomTimelineIndex: Int,
     private val unreadIncomingCount: State<Int>,
     private val readAnchorMessageId: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The unread count, read anchor and visible rows are read when the scroll runs. The
         // timeline, header count and bottom index are fixed when this object is built.

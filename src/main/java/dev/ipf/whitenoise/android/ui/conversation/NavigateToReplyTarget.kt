@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
  * Bundles everything navigateToReplyTarget needs so it can be passed as one callback. The job
  * holder, item heights map and highlight id are shared state objects, not copies.
  */
-private class NavigateToReplyTarget(
+internal class NavigateToReplyTarget(
     private val scope: CoroutineScope,
     private val navigateReplyJob: MutableState<Job?>,
     private val controller: ConversationController,

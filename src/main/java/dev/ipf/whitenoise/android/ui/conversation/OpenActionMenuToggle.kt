@@ -6,7 +6,7 @@ import dev.ipf.whitenoise.android.state.TimelineMessage
 /**
  * One shared id means opening this menu replaces any other open one, and closing always clears it.
  */
-private class OpenActionMenuToggle(
+internal class OpenActionMenuToggle(
     private val item: TimelineMessage,
     private val openActionMenuId: MutableState<String?>,
 ) : (Boolean) -> Unit {

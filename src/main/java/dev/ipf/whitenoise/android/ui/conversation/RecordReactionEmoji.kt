@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.Mutex
  * Wraps a picked emoji as a reusable callback, passing it to recordReactionEmoji with the captured
  * scope, mutex and state.
  */
-private class RecordReactionEmoji(
+internal class RecordReactionEmoji(
     private val scope: CoroutineScope,
     private val recentEmojiWriteMutex: Mutex,
     private val context: Context,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Takes the same captured state as SaveQuickReactionEmojis but no argument, and delegates to
  * resetQuickReactionEmojis.
  */
-private class ResetQuickReactionEmojis(
+internal class ResetQuickReactionEmojis(
     private val scope: CoroutineScope,
     private val quickReactionEmojisTouched: MutableState<Boolean>,
     private val context: Context,

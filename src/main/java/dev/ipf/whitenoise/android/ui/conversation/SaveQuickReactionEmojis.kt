@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Forwards the chosen list to saveQuickReactionEmojis, along with the touched flag and the state
  * holding the current list.
  */
-private class SaveQuickReactionEmojis(
+internal class SaveQuickReactionEmojis(
     private val scope: CoroutineScope,
     private val quickReactionEmojisTouched: MutableState<Boolean>,
     private val context: Context,

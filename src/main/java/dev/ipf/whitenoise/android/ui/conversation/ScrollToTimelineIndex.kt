@@ -2,7 +2,7 @@ package dev.ipf.whitenoise.android.ui.conversation
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToTimelineIndex(
+internal suspend fun scrollToTimelineIndex(
     listState: LazyListState,
     bottomTimelineIndex: Int,
 ) {

@@ -7,7 +7,7 @@ import dev.ipf.whitenoise.android.ui.conversation.share.formatLocationShareText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun sendLocationShare(
+internal suspend fun sendLocationShare(
     controller: ConversationController,
     location: SharedLocation,
     scope: CoroutineScope,
