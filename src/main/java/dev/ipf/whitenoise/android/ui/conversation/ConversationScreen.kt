@@ -30,7 +30,6 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.outlined.AttachFile
 import androidx.compose.material.icons.outlined.LocationOn
 import androidx.compose.material.icons.outlined.Timer
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -101,6 +100,7 @@ import dev.ipf.whitenoise.android.ui.conversation.share.SharedLocation
 import dev.ipf.whitenoise.android.ui.profile.ProfileSheet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onEach
@@ -189,6 +189,7 @@ fun ConversationScreen(
                 }
             }
         }
+        val mentionPickerEnabled = controller.members.size > 2
         val mentionCandidates = remember(controller.members, appState.profileRevisionForCompose) {
             controller.members.filter { it != account.accountIdHex }.map {
                 MentionComposer.Candidate(pubkeyHex = it, displayName = appState.displayName(it), npub = appState.npub(it))
@@ -237,13 +238,6 @@ fun ConversationScreen(
             }
             initialTimelineAnchored.value = true
         }
-        // A new newest message is followed when it is the user's own or the list sits at the bottom.
-        val newestMessage = timeline.lastOrNull()
-        LaunchedEffect(newestMessage?.record?.messageIdHex) {
-            if (initialTimelineAnchored.value && newestMessage != null && (newestMessage.mine || nearBottom)) {
-                scrollToTimelineIndex(listState, bottomTimelineIndex(controller))
-            }
-        }
         // Reaching the top row loads the older page, then keeps the previous first message in place.
         val atTop by remember {
             derivedStateOf { initialTimelineAnchored.value && controller.hasOlder && listState.firstVisibleItemIndex == 0 }
@@ -259,11 +253,18 @@ fun ConversationScreen(
             }
             listState.scrollToItem(olderHeaderCount(controller) + controller.timeline.size - before)
         }
-        // Once anchored, the newest visible message is marked read while the screen is resumed.
+        // Once anchored: a new newest message is followed when it is the user's own or the list sat at
+        // the bottom, and the newest visible message is marked read while the screen is resumed.
         val lifecycleOwner = LocalLifecycleOwner.current
         val lifecycleState by lifecycleOwner.lifecycle.currentStateAsState()
         LaunchedEffect(controller) {
             FilteredBooleanFlow(snapshotFlow { initialTimelineAnchored.value }).first()
+            launch {
+                // The newest message at anchoring is already placed.
+                snapshotFlow { controller.timeline.lastOrNull()?.let { it.record.messageIdHex to it.mine } }.drop(1).collect {
+                    if (it != null && (it.second || nearBottom)) scrollToTimelineIndex(listState, bottomTimelineIndex(controller))
+                }
+            }
             snapshotFlow {
                 if (lifecycleState.isAtLeast(Lifecycle.State.RESUMED)) {
                     (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.key as? String).orEmpty()
@@ -323,9 +324,6 @@ fun ConversationScreen(
                 // The new message lands one row below the current bottom.
                 appState.launchMutation { sendLocationShare(controller, location, scope, listState, bottomIndex + 1) }
             }
-        }
-        val requestLocation = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-            shareLocation()
         }
 
         WindowSecureFlag(enabled = !appState.allowChatScreenshotsInChats)
@@ -415,7 +413,7 @@ fun ConversationScreen(
                                     onJoinInvite = acceptInviteAction,
                                     onDeclineInvite = declineInviteAction,
                                     mentionCandidates = mentionCandidates,
-                                    mentionPickerEnabled = controller.members.size > 2,
+                                    mentionPickerEnabled = mentionPickerEnabled,
                                     readOnly = composerGate != ComposerGate.COMPOSER,
                                 )
                             }
@@ -459,13 +457,7 @@ fun ConversationScreen(
                     AttachmentPanel(
                         onShareLocation = {
                             attachmentSheet.dismiss()
-                            if (hasLocationPermission(context)) {
-                                shareLocation()
-                            } else {
-                                requestLocation.launch(
-                                    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
-                                )
-                            }
+                            shareLocation()
                         },
                         onPickFile = {
                             attachmentSheet.dismiss()
@@ -494,7 +486,7 @@ fun ConversationScreen(
                         },
                         messageTextCopy = rememberMessageTextCopy(),
                         mentionCandidates = mentionCandidates,
-                        mentionPickerEnabled = controller.members.size > 2,
+                        mentionPickerEnabled = mentionPickerEnabled,
                         composerTextState = composerTextState,
                     )
                 }
@@ -502,13 +494,14 @@ fun ConversationScreen(
         }
 
         if (showTransferAdminFirst.value) {
-            AlertDialog(
-                onDismissRequest = { showTransferAdminFirst.value = false },
-                title = { Text(stringResource(R.string.conversation_transfer_admin_title)) },
-                text = { Text(stringResource(R.string.conversation_transfer_admin_message)) },
-                confirmButton = {
-                    TextButton(onClick = { showTransferAdminFirst.value = false }) { Text(stringResource(R.string.conversation_ok)) }
-                },
+            val close = { showTransferAdminFirst.value = false }
+            ConfirmDialog(
+                stringResource(R.string.conversation_transfer_admin_title),
+                stringResource(R.string.conversation_transfer_admin_message),
+                stringResource(R.string.conversation_ok),
+                close,
+                close,
+                false,
             )
         }
         pendingTopBarLeaveAction.value?.let { action ->
@@ -680,15 +673,13 @@ private fun runInviteMutation(
     }
 }
 
-private fun hasLocationPermission(context: Context): Boolean =
-    listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).any {
-        ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
-    }
-
 /** The device's last known position, from GPS then the network; null without permission or a fix. */
 private fun lastKnownLocation(context: Context): SharedLocation? {
+    val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).any {
+        ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+    }
     val manager = context.getSystemService(LocationManager::class.java)
-    if (manager == null || !hasLocationPermission(context)) return null
+    if (manager == null || !granted) return null
     return listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
         // A provider the device lacks throws.
         .firstNotNullOfOrNull { provider -> runCatching { manager.getLastKnownLocation(provider) }.getOrNull() }
