@@ -228,13 +228,12 @@ fun ConversationScreen(
         LaunchedEffect(controller.isLoading) {
             if (controller.isLoading || initialTimelineAnchored.value) return@LaunchedEffect
             val snapshot = initialScrollSnapshot.takeUnless { focusMessageIdHex != null || openedFromNotification || freshChat }
-            val snapshotIndex = timelineIndexOf(controller, snapshot?.messageIdHex)
             if (focusMessageIdHex != null && scrollToMessage(listState, controller, timelineItemHeightsPx, focusMessageIdHex)) {
                 if (focusHighlight) launch { highlightMessage(highlightedMessageId, focusMessageIdHex) }
-            } else if (snapshot != null && snapshotIndex >= 0) {
-                listState.scrollToItem(olderHeaderCount(controller) + snapshotIndex, snapshot.offsetPx)
-            } else {
-                listState.scrollToItem(bottomTimelineIndex(controller))
+            } else if (snapshot == null ||
+                !scrollToMessage(listState, controller, timelineItemHeightsPx, snapshot.messageIdHex, snapshot.offsetPx)
+            ) {
+                scrollToMessage(listState, controller, timelineItemHeightsPx, controller.timeline.lastOrNull()?.record?.messageIdHex, 0)
             }
             initialTimelineAnchored.value = true
         }
@@ -242,27 +241,33 @@ fun ConversationScreen(
         val atTop by remember {
             derivedStateOf { initialTimelineAnchored.value && controller.hasOlder && listState.firstVisibleItemIndex == 0 }
         }
-        LaunchedEffect(atTop) {
-            if (!atTop) return@LaunchedEffect
-            val before = controller.timeline.size
-            try {
-                loadOlder(controller)
-            } catch (failure: MarmotException) {
-                appState.present(R.string.action_failed, true)
-                return@LaunchedEffect
+        LaunchedEffect(controller) {
+            FilteredBooleanFlow(snapshotFlow { atTop }).collect {
+                val previousFirst = controller.timeline.firstOrNull()?.record?.messageIdHex
+                try {
+                    loadOlder(controller)
+                    scrollToMessage(listState, controller, timelineItemHeightsPx, previousFirst, 0)
+                } catch (failure: MarmotException) {
+                    appState.present(R.string.action_failed, true)
+                }
             }
-            listState.scrollToItem(olderHeaderCount(controller) + controller.timeline.size - before)
         }
-        // Once anchored: a new newest message is followed when it is the user's own or the list sat at
-        // the bottom, and the newest visible message is marked read while the screen is resumed.
+        // Once anchored: a new newest message is followed when it is the user's own or the previous one
+        // was on screen, and the newest visible message is marked read while the screen is resumed.
         val lifecycleOwner = LocalLifecycleOwner.current
         val lifecycleState by lifecycleOwner.lifecycle.currentStateAsState()
         LaunchedEffect(controller) {
             FilteredBooleanFlow(snapshotFlow { initialTimelineAnchored.value }).first()
             launch {
-                // The newest message at anchoring is already placed.
+                var previousNewest = controller.timeline.lastOrNull()?.record?.messageIdHex
+                // A follow still under way keeps following; a user's scroll cancels it.
+                var follow: Job? = null
                 snapshotFlow { controller.timeline.lastOrNull()?.let { it.record.messageIdHex to it.mine } }.drop(1).collect {
-                    if (it != null && (it.second || nearBottom)) scrollToTimelineIndex(listState, bottomTimelineIndex(controller))
+                    val previousShown = listState.layoutInfo.visibleItemsInfo.any { item -> item.key == previousNewest }
+                    previousNewest = it?.first
+                    if (it != null && (it.second || previousShown || follow?.isActive == true)) {
+                        follow = launch { scrollToTimelineIndex(listState, bottomTimelineIndex(controller)) }
+                    }
                 }
             }
             snapshotFlow {
@@ -441,13 +446,8 @@ fun ConversationScreen(
                             },
                             icon = { Icon(Icons.Default.KeyboardArrowDown, null) },
                             text = {
-                                Text(
-                                    if (unread > 0) {
-                                        stringResource(R.string.conversation_unread_count, unread)
-                                    } else {
-                                        stringResource(R.string.conversation_jump_newest)
-                                    },
-                                )
+                                val label = if (unread > 0) R.string.conversation_unread_count else R.string.conversation_jump_newest
+                                Text(stringResource(label, unread))
                             },
                             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
                         )
@@ -590,19 +590,13 @@ private fun ConversationTopBar(
                             appState.launchMutation { toggleArchived(controller) }
                         },
                     )
-                    ChatNotifyMode.entries.forEach { mode ->
+                    listOf(
+                        ChatNotifyMode.ALL to R.string.conversation_notify_all,
+                        ChatNotifyMode.MENTIONS to R.string.conversation_notify_mentions,
+                        ChatNotifyMode.NONE to R.string.conversation_notify_none,
+                    ).forEach { (mode, label) ->
                         DropdownMenuItem(
-                            text = {
-                                Text(
-                                    stringResource(
-                                        when (mode) {
-                                            ChatNotifyMode.ALL -> R.string.conversation_notify_all
-                                            ChatNotifyMode.MENTIONS -> R.string.conversation_notify_mentions
-                                            ChatNotifyMode.NONE -> R.string.conversation_notify_none
-                                        },
-                                    ),
-                                )
-                            },
+                            text = { Text(stringResource(label)) },
                             trailingIcon = { if (mode == notifyMode) Icon(Icons.Default.Check, null) },
                             onClick = {
                                 menuOpen = false

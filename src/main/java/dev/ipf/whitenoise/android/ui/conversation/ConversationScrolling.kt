@@ -2,7 +2,9 @@ package dev.ipf.whitenoise.android.ui.conversation
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import dev.ipf.marmotkit.MarmotException
 import dev.ipf.whitenoise.android.R
 import dev.ipf.whitenoise.android.core.MessageTextCopy
 import dev.ipf.whitenoise.android.state.ConversationController
@@ -11,6 +13,7 @@ import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** Where a conversation was left: its top visible message and how far that was scrolled past. */
@@ -62,7 +65,7 @@ internal fun reanchorNewestAfterBottomInputChange(
     scope.launch { scrollToNewest(listState) }
 }
 
-/** Scrolls to the message [target] replies to and highlights it; a toast says when it is not loaded. */
+/** Scrolls to the message [target] replies to and highlights it; a toast says when it is not found. */
 internal fun navigateToReplyTarget(
     scope: CoroutineScope,
     navigateReplyJob: MutableState<Job?>,
@@ -85,17 +88,31 @@ internal fun navigateToReplyTarget(
     }
 }
 
-/** Puts [messageIdHex] in the middle of the list; false when it is not in the timeline. */
+/**
+ * Pages in older messages until [messageIdHex] is loaded, then, once the list holds every timeline
+ * row, scrolls it to [offsetPx] past the top (to the middle when null); false when it is not found.
+ */
 internal suspend fun scrollToMessage(
     listState: LazyListState,
     controller: ConversationController,
     timelineItemHeightsPx: SnapshotStateMap<String, Int>,
-    messageIdHex: String,
+    messageIdHex: String?,
+    offsetPx: Int? = null,
 ): Boolean {
+    while (messageIdHex != null && timelineIndexOf(controller, messageIdHex) < 0 && controller.hasOlder) {
+        try {
+            loadOlder(controller)
+        } catch (failure: MarmotException) {
+            return false
+        }
+    }
+    FilteredBooleanFlow(
+        snapshotFlow { listState.layoutInfo.totalItemsCount == olderHeaderCount(controller) + controller.timeline.size },
+    ).first()
     val index = timelineIndexOf(controller, messageIdHex)
     if (index < 0) return false
     val free = listState.layoutInfo.viewportSize.height - (timelineItemHeightsPx[messageIdHex] ?: 0)
-    listState.scrollToItem(olderHeaderCount(controller) + index, -(free / 2).coerceAtLeast(0))
+    listState.scrollToItem(olderHeaderCount(controller) + index, offsetPx ?: -(free / 2).coerceAtLeast(0))
     return true
 }
 
