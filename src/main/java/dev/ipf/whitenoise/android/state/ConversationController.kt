@@ -169,10 +169,13 @@ class ConversationController(
             if (initial) {
                 timelineRecords(marmot, accountRef, groupIdHex, null)
             } else {
+                // The loaded window plus what arrived since, cut back to the oldest loaded record.
                 val window = TimelineMessageQueryFfi(
                     groupIdHex, null, null, null, null, null, (confirmed.size + PAGE_SIZE).toUInt(), null,
                 )
-                marmot.timelineMessages(accountRef, window).messages
+                val fetched = marmot.timelineMessages(accountRef, window).messages
+                val oldest = fetched.indexOfFirst { it.message.messageIdHex == confirmed.firstOrNull()?.message?.messageIdHex }
+                if (oldest > 0) fetched.drop(oldest) else fetched
             }
         }
         if (initial) hasOlder = records.size >= PAGE_SIZE
