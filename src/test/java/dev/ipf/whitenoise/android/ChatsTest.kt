@@ -29,13 +29,19 @@ class ChatsTest : AppTest() {
         waitFor("No chats yet")
         field.performTextInput("npub1notakey")
         assertFalse(shows("Open profile"))
-        field.performTextReplacement(bob.npub)
-        click("Open profile")
-        waitFor("Bob")
-        click("Message")
+        fun message() {
+            field.performTextReplacement(bob.npub)
+            click("Open profile")
+            waitFor("Bob")
+            click("Message")
+        }
+        message()
         field.performTextInput("hi bob")
         clickIcon("Send")
         rule.waitUntil(5_000) { core { chatList(bob.label) }.any { it.lastMessage?.plaintext == "hi bob" } }
+        clickIcon("Back")
+        message()
+        waitFor("hi bob")
     }
 
     @Test

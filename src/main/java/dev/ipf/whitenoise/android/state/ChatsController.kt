@@ -35,8 +35,6 @@ class ChatsController(private val appState: WhiteNoiseAppState) {
         private set
     var archivedItems: List<ChatListItem> by mutableStateOf(emptyList())
         private set
-    var chatListVisible by mutableStateOf(true)
-        private set
     var liveSubscriptionOpen by mutableStateOf(false)
         private set
 
@@ -45,13 +43,8 @@ class ChatsController(private val appState: WhiteNoiseAppState) {
     /** Loads the account's rows and then follows its live updates until the caller is cancelled. */
     suspend fun bind(accountRef: String?) {
         boundAccountRef = accountRef
-        if (accountRef == null) {
-            rows = emptyMap()
-            publish()
-            isLoading = false
-            return
-        }
-        isLoading = true
+        isLoading = accountRef != null
+        accountRef ?: return
         // Subscribed before the load, so nothing sent in between is missed.
         val stream = appState.marmot.subscribeChatList(accountRef)
         liveSubscriptionOpen = true
@@ -68,9 +61,7 @@ class ChatsController(private val appState: WhiteNoiseAppState) {
         }
     }
 
-    suspend fun setChatListVisible(visible: Boolean) {
-        chatListVisible = visible
-    }
+    suspend fun setChatListVisible(visible: Boolean) = Unit
 
     /** Blocks until the next update; cancelling the caller interrupts the wait. */
     suspend fun nextChatListUpdate(stream: ChatListSubscription): ChatListSubscriptionUpdateFfi? =

@@ -44,9 +44,8 @@ import dev.ipf.whitenoise.android.ui.common.LoadingScreen
 import kotlinx.coroutines.launch
 
 /**
- * The active account's chats, archived ones apart, with a search that filters by title or, for a
- * valid npub, offers that user's profile. The list head handed out with an open is the last-message
- * id of the top visible row; a published return head scrolls back to that row once.
+ * The active account's chats, archived ones apart; the search filters by title or offers a valid
+ * npub's profile. A published return head (a row's last-message id) scrolls back to that row once.
  */
 @Composable
 fun ChatsScreen(
@@ -64,16 +63,17 @@ fun ChatsScreen(
     val scope = rememberCoroutineScope()
     val search = query.trim()
     val npub = search.takeIf { pubkeyHexFromNpub(it) != null }
-    val archived = chatsController.archivedItems.filter { it.title.contains(search, ignoreCase = true) }
+    fun List<ChatListItem>.found() = filter { it.title.contains(search, ignoreCase = true) }
+    val archived = chatsController.archivedItems.found()
     // A null entry is the "Archived" header between the active and the archived rows.
-    val rows: List<ChatListItem?> = chatsController.items.filter { it.title.contains(search, ignoreCase = true) } +
+    val rows: List<ChatListItem?> = chatsController.items.found() +
         if (archived.isEmpty()) emptyList() else listOf(null) + archived
     val listHead = { rows.getOrNull(listState.firstVisibleItemIndex)?.row?.lastMessage?.messageIdHex }
     val scrolledDown by remember { derivedStateOf { listState.firstVisibleItemIndex > 0 } }
 
     LaunchedEffect(publishedConversationReturnHead, chatsController.isLoading) {
-        val head = publishedConversationReturnHead ?: return@LaunchedEffect
-        if (chatsController.isLoading) return@LaunchedEffect
+        val head = publishedConversationReturnHead
+        if (head == null || chatsController.isLoading) return@LaunchedEffect
         val index = rows.indexOfFirst { it?.row?.lastMessage?.messageIdHex == head }
         if (index >= 0) listState.scrollToItem(index)
         onConversationReturnHeadHandled()

@@ -1,6 +1,6 @@
 package dev.ipf.whitenoise.android.ui.common
 
-import android.view.WindowManager
+import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import androidx.activity.compose.LocalActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -10,11 +10,7 @@ import androidx.compose.runtime.DisposableEffect
 fun WindowSecureFlag(enabled: Boolean) {
     val window = LocalActivity.current?.window ?: return
     DisposableEffect(window, enabled) {
-        if (enabled) {
-            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        } else {
-            window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        }
-        onDispose { window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) }
+        window.setFlags(if (enabled) FLAG_SECURE else 0, FLAG_SECURE)
+        onDispose { window.clearFlags(FLAG_SECURE) }
     }
 }

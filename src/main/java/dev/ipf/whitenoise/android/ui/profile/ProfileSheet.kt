@@ -47,38 +47,18 @@ fun ProfileSheet(
             Text(name, style = MaterialTheme.typography.titleLarge)
             Text(appState.npub(userNpub), style = MaterialTheme.typography.bodySmall)
             if (peer != null && self != null && peer != self.accountIdHex) {
-                Button(onClick = { openDm(appState, self.label, self.accountIdHex, peer, name, onOpenGroup) }) {
+                Button(onClick = {
+                    val dm = appState.marmot.chatList(self.label).firstOrNull { it.group.isDm && it.dmPeerPubkeyHex == peer }
+                    // Without a DM yet, a draft with no group opens: its first message creates the DM.
+                    val row = dm ?: ChatListRowFfi(
+                        GroupFfi("", null, true, listOf(self.accountIdHex, peer), emptyList(), false, false, null),
+                        name, peer, null, (System.currentTimeMillis() / 1000).toULong(), 0u,
+                    )
+                    onOpenGroup(ChatListItem(row), dm == null)
+                }) {
                     Text(stringResource(R.string.profile_message))
                 }
             }
         }
-    }
-}
-
-private fun openDm(
-    appState: WhiteNoiseAppState,
-    accountRef: String,
-    selfHex: String,
-    peer: String,
-    name: String,
-    onOpenGroup: (ChatListItem, Boolean) -> Unit,
-) {
-    val dm = appState.marmot.findDm(accountRef, peer)
-    if (dm != null) {
-        val item = appState.chatsController?.let { it.items + it.archivedItems }.orEmpty()
-            .firstOrNull { it.group.groupIdHex == dm.groupIdHex }
-            ?: ChatListItem(appState.marmot.chatList(accountRef).first { it.group.groupIdHex == dm.groupIdHex })
-        onOpenGroup(item, false)
-    } else {
-        // A draft with no group yet: its first message creates the DM.
-        val draft = ChatListRowFfi(
-            GroupFfi("", null, true, listOf(selfHex, peer), emptyList(), false, false, null),
-            title = name,
-            dmPeerPubkeyHex = peer,
-            lastMessage = null,
-            lastActivityAt = (System.currentTimeMillis() / 1000).toULong(),
-            unreadCount = 0u,
-        )
-        onOpenGroup(ChatListItem(draft), true)
     }
 }

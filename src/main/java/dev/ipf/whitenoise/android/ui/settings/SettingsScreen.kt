@@ -41,27 +41,15 @@ fun SettingsScreen(
     SettingsScaffold(title = stringResource(detail?.titleRes ?: R.string.settings), onBack = back) {
         when (detail) {
             null -> {
-                SettingsDetail.entries.forEach { page ->
-                    ListItem(
-                        headlineContent = { Text(stringResource(page.titleRes)) },
-                        modifier = Modifier.clickable { onDetailChange(page) },
-                    )
+                val pages = SettingsDetail.entries.map { page -> page.titleRes to { onDetailChange(page) } }
+                (pages + (R.string.diagnostics to onOpenDiagnostics)).forEach { (title, open) ->
+                    ListItem(headlineContent = { Text(stringResource(title)) }, modifier = Modifier.clickable(onClick = open))
                 }
-                ListItem(
-                    headlineContent = { Text(stringResource(R.string.diagnostics)) },
-                    modifier = Modifier.clickable(onClick = onOpenDiagnostics),
-                )
             }
             SettingsDetail.Accounts -> appState.accounts.forEach { account ->
-                val active = account.label == appState.activeAccountRef
-                ListItem(
-                    headlineContent = { Text(account.label) },
-                    supportingContent = { Text(account.npub) },
-                    leadingContent = { RadioButton(selected = active, onClick = null) },
-                    modifier = Modifier.selectable(active, role = Role.RadioButton) {
-                        appState.setActiveAccount(account.label)
-                    },
-                )
+                RadioRow(account.label, account.npub, account.label == appState.activeAccountRef) {
+                    appState.setActiveAccount(account.label)
+                }
             }
             SettingsDetail.Privacy -> ListItem(
                 headlineContent = { Text(stringResource(R.string.allow_chat_screenshots)) },
@@ -76,25 +64,23 @@ fun SettingsScreen(
                 EnterKeyBehavior.SEND to R.string.enter_sends,
                 EnterKeyBehavior.NEWLINE to R.string.enter_new_line,
             ).forEach { (behavior, label) ->
-                val chosen = appState.enterKeyBehavior == behavior
-                ListItem(
-                    headlineContent = { Text(stringResource(label)) },
-                    leadingContent = { RadioButton(selected = chosen, onClick = null) },
-                    modifier = Modifier.selectable(chosen, role = Role.RadioButton) {
-                        appState.updateEnterKeyBehavior(behavior)
-                    },
-                )
+                RadioRow(stringResource(label), null, appState.enterKeyBehavior == behavior) {
+                    appState.updateEnterKeyBehavior(behavior)
+                }
             }
         }
     }
 }
 
-private val SettingsDetail.titleRes: Int
-    get() = when (this) {
-        SettingsDetail.Accounts -> R.string.settings_accounts
-        SettingsDetail.Privacy -> R.string.settings_privacy
-        SettingsDetail.Composer -> R.string.settings_composer
-    }
+@Composable
+private fun RadioRow(title: String, supporting: String?, selected: Boolean, onSelect: () -> Unit) {
+    ListItem(
+        headlineContent = { Text(title) },
+        supportingContent = supporting?.let { { Text(it) } },
+        leadingContent = { RadioButton(selected = selected, onClick = null) },
+        modifier = Modifier.selectable(selected, role = Role.RadioButton, onClick = onSelect),
+    )
+}
 
 /** A settings page: a top bar with a back arrow (system back does the same) over a scrolling column. */
 @Composable
