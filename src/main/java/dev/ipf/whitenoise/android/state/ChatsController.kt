@@ -61,7 +61,13 @@ class ChatsController(private val appState: WhiteNoiseAppState) {
         }
     }
 
-    suspend fun setChatListVisible(visible: Boolean) = Unit
+    /** Whether the chat list is on screen (no open conversation). */
+    var chatListVisible by mutableStateOf(true)
+        private set
+
+    suspend fun setChatListVisible(visible: Boolean) {
+        chatListVisible = visible
+    }
 
     /** Blocks until the next update; cancelling the caller interrupts the wait. */
     suspend fun nextChatListUpdate(stream: ChatListSubscription): ChatListSubscriptionUpdateFfi? =
