@@ -104,11 +104,10 @@ internal fun MessageActionMenu(
         Surface(shape = RoundedCornerShape(16.dp), tonalElevation = 3.dp, shadowElevation = 6.dp) {
             Column(Modifier.width(240.dp).padding(vertical = 4.dp)) {
                 if (canReact) {
-                    Row(
-                        Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        quickReactionEmojis.forEach { emoji -> EmojiCell(emoji, false) { onQuickReaction(emoji) } }
+                    Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Row(Modifier.weight(1f).horizontalScroll(rememberScrollState())) {
+                            quickReactionEmojis.forEach { emoji -> EmojiCell(emoji, false) { onQuickReaction(emoji) } }
+                        }
                         IconButton(onClick = onOpenEmojiPicker, content = ActionIcons.`lambda$894085839`)
                     }
                 }
