@@ -27,12 +27,11 @@ import dev.ipf.marmotkit.MarkdownBlockFfi
 import dev.ipf.marmotkit.MarkdownDocumentFfi
 import dev.ipf.marmotkit.MarkdownInlineFfi
 
-/** How links look in message text. */
 internal val MessageLinkStyles = TextLinkStyles(SpanStyle(textDecoration = TextDecoration.Underline))
 
 private val CodeStyle = SpanStyle(fontFamily = FontFamily.Monospace)
 
-/** True when a mention in [document] names the account [accountIdHex]; [resolve] maps a mention's npub to its hex. */
+/** [resolve] maps a mention's npub to its hex. */
 fun documentMentionsAccount(
     document: MarkdownDocumentFfi,
     accountIdHex: String?,
@@ -50,10 +49,7 @@ fun documentMentionsAccount(
     return document.blocks.any { it is MarkdownBlockFfi.Paragraph && it.inlines.mentions() }
 }
 
-/**
- * Renders the core's markdown document: paragraphs, code blocks, bold, italic, inline code, links,
- * and mentions as "@Name" that open the profile. The last block's layout goes to [onAutoLinkLayout].
- */
+/** The core's markdown document, mentions as "@Name"; the last block's layout goes to [onAutoLinkLayout]. */
 @Composable
 fun MarkdownMessageBody(
     document: MarkdownDocumentFfi,
@@ -73,7 +69,6 @@ fun MarkdownMessageBody(
                 is MarkdownInlineFfi.Code -> withStyle(CodeStyle) { append(inline.text) }
                 is MarkdownInlineFfi.Link -> withLink(LinkAnnotation.Url(inline.url, MessageLinkStyles)) { append(inline.text) }
                 is MarkdownInlineFfi.Mention -> {
-                    // A mention of someone outside the group (once the members are known) looks apart.
                     val styles = if (pubkeyIsGroupMember?.invoke(inline.pubkeyHex) == false) otherMention else memberMention
                     withLink(LinkAnnotation.Clickable(inline.pubkeyHex, styles) { onMentionClick(inline.pubkeyHex) }) {
                         append("@" + resolvePubkeyDisplayName(inline.pubkeyHex))

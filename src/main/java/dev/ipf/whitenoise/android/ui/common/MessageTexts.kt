@@ -10,13 +10,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** The localized stand-in texts of message bodies. */
 @Composable
-fun rememberMessageTextCopy(): MessageTextCopy {
-    val deleted = stringResource(R.string.message_deleted)
-    val attachment = stringResource(R.string.message_attachment)
-    return remember(deleted, attachment) { MessageTextCopy(deleted, attachment) }
-}
+fun rememberMessageTextCopy(): MessageTextCopy =
+    MessageTextCopy(stringResource(R.string.message_deleted), stringResource(R.string.message_attachment))
 
 /** The local time of day (HH:mm) of a record's timestamp in seconds. */
 @Composable

@@ -35,7 +35,6 @@ internal val CommonReactionEmojis = listOf(
 
 private const val COLLAPSED_EMOJI_COUNT = 12
 
-/** One tappable emoji; [selected] marks it with a tinted circle. */
 @Composable
 internal fun EmojiCell(emoji: String, selected: Boolean, onClick: () -> Unit) {
     Text(
@@ -49,7 +48,7 @@ internal fun EmojiCell(emoji: String, selected: Boolean, onClick: () -> Unit) {
     )
 }
 
-/** Picks a reaction: the already-reacted [emojis] first, then the common ones; expands to show them all. */
+/** The already-reacted [emojis] first, then the common ones. */
 @Composable
 fun EmojiPickerSheet(
     onDismiss: () -> Unit,

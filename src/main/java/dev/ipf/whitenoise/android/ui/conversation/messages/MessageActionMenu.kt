@@ -46,13 +46,12 @@ import kotlin.math.roundToInt
 
 private val ActionIcons = `ComposableSingletons$MessageActionsKt`
 
-/** One labelled action of a message menu. */
 @Composable
 internal fun MessageMenuItem(label: Int, icon: @Composable () -> Unit, onClick: () -> Unit) {
     DropdownMenuItem(text = { Text(stringResource(label)) }, onClick = onClick, leadingIcon = icon)
 }
 
-/** Puts the menu at the long-press height on the sender's side of the bubble; without a press, below it. */
+/** At the long-press height (else below the bubble), on the sender's side. */
 private class ActionMenuPosition(private val anchorWindowY: Float?, private val mine: Boolean) : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
@@ -69,7 +68,7 @@ private class ActionMenuPosition(private val anchorWindowY: Float?, private val 
     }
 }
 
-/** The long-press menu of a message: quick reactions, the emoji picker, and the allowed actions. */
+/** The long-press menu: quick reactions, the emoji picker, the allowed actions. */
 @Composable
 internal fun MessageActionMenu(
     expanded: Boolean,
@@ -135,7 +134,7 @@ private fun FullViewAction(label: Int, icon: @Composable () -> Unit, onClick: ()
     }
 }
 
-/** A long message in full: sender, the whole body (scrollable), time and status, its actions, and the composer. */
+/** A long message in full, with its actions and the composer. */
 @Composable
 internal fun MessageFullScreenView(
     senderName: String,

@@ -61,6 +61,7 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
@@ -1184,7 +1185,6 @@ private fun ColumnScope.MessageBubbleColumnContent(
     }
 }
 
-// The body renderer and its small state helpers.
 private fun setLastLineLayout(lastLineLayout: MutableState<TextLayoutResult?>, result: TextLayoutResult) {
     lastLineLayout.messageBubbleLastLineLayout = result
 }
@@ -2395,7 +2395,6 @@ private fun sendComposerText(
     }
 }
 
-/** Hides the message for this user only, closing the menu. */
 private fun deleteForMe(
     onActionMenuOpenChange: (Boolean) -> Unit,
     controller: ConversationController,
@@ -2405,7 +2404,6 @@ private fun deleteForMe(
     controller.hideMessageForMe(record.messageIdHex)
 }
 
-/** Delete for me from the full view: the view closes first; read-only mode does nothing. */
 private fun deleteForMeFromFullView(
     readOnly: Boolean,
     controller: ConversationController,
@@ -2417,7 +2415,6 @@ private fun deleteForMeFromFullView(
     controller.hideMessageForMe(record.messageIdHex)
 }
 
-/** Delete for everyone from the full view: the view closes, then the request may ask to confirm. */
 private fun deleteForEveryoneFromFullView(
     canReply: Boolean,
     canDeleteForEveryone: Boolean,
@@ -2433,10 +2430,7 @@ private fun deleteForEveryoneFromFullView(
     requestDeleteForEveryone(canDeleteForEveryone, mine, controller, moderatorDeleteConfirmationOpen, appState, record)
 }
 
-/**
- * The sender's name over others' messages in a group transcript: a tap opens the profile, a long
- * press the action menu (not for a deleted message).
- */
+/** The sender's name in a group: a tap opens the profile, a long press the action menu. */
 @Composable
 private fun MessageBubbleSenderName(
     showSenderAvatar: Boolean,
@@ -2461,16 +2455,14 @@ private fun MessageBubbleSenderName(
     )
 }
 
-// The older MessageBubble overload reads a flat message model; over the core's record it is these
-// fields. A bare record carries no projection, so there it is never deleted, invalidated or reacted to.
-private val AppMessageRecordFfi.deleted: Boolean get() = false
-private val AppMessageRecordFfi.isInvalidated: Boolean get() = false
-private val AppMessageRecordFfi.reactions: List<ReactionTallyFfi> get() = emptyList()
-private val AppMessageRecordFfi.content: String get() = plaintext
-private val AppMessageRecordFfi.displayContent: String get() = plaintext
-private val AppMessageRecordFfi.senderHex: String get() = sender
-private val AppMessageRecordFfi.media: List<MediaAttachmentReferenceFfi>
-    get() = MediaReferenceParser.parseAllImetaTags(tags)
+// The older overload's flat model over a bare record (no projection).
+private val AppMessageRecordFfi.deleted get() = false
+private val AppMessageRecordFfi.isInvalidated get() = false
+private val AppMessageRecordFfi.reactions get() = emptyList<ReactionTallyFfi>()
+private val AppMessageRecordFfi.content get() = plaintext
+private val AppMessageRecordFfi.displayContent get() = plaintext
+private val AppMessageRecordFfi.senderHex get() = sender
+private val AppMessageRecordFfi.media get() = MediaReferenceParser.parseAllImetaTags(tags)
 private val AppMessageRecordFfi.sharedLocation get() = parseSharedLocationFromText(plaintext)
 private val AppMessageRecordFfi.sharedContact get() = parseSharedContactFromText(plaintext)
 private val AppMessageRecordFfi.sharedUser get() = parseSharedUserFromText(plaintext)
@@ -2483,10 +2475,8 @@ private val SenderNameColors = listOf(
 )
 private val UrlPattern = Regex("""https?://\S+""")
 
-/** A stable colour per sender. */
 private fun avatarColorFor(senderHex: String): Color = SenderNameColors[Math.floorMod(senderHex.hashCode(), SenderNameColors.size)]
 
-/** Tap and long press; the long press also reports where it happened. */
 private fun Modifier.combinedClickable(
     onClick: () -> Unit,
     onLongPress: () -> Unit,
@@ -2501,7 +2491,6 @@ private fun Modifier.combinedClickable(
     )
 }
 
-/** Makes each http(s) URL of [text] a link. */
 private fun linkifyUrls(text: String): AnnotatedString = buildAnnotatedString {
     var end = 0
     UrlPattern.findAll(text).forEach { match ->
@@ -2514,14 +2503,7 @@ private fun linkifyUrls(text: String): AnnotatedString = buildAnnotatedString {
 
 @Composable
 private fun TimestampBadge(timeS: ULong, mine: Boolean, status: MessageStatus) {
-    MessageInlineFooter(
-        timeText = rememberedClockTime(timeS),
-        timeColor = (if (mine) Color.Black else MessageBubbleTextOther).copy(alpha = 0.6f),
-        canMarkRead = mine,
-        status = status,
-        editedLabel = null,
-        onEditedLabelClick = null,
-    )
+    MessageInlineFooter(rememberedClockTime(timeS), (if (mine) Color.Black else MessageBubbleTextOther).copy(alpha = 0.6f), mine, status, null, null)
 }
 
 @Composable
@@ -2534,7 +2516,7 @@ private fun ReactionSummaryRow(
     Box(modifier) { ReactionSummaryChip(reactions, {}) }
 }
 
-/** The older bubble's menu: reply, react, copy, and delete when allowed, at the press's x. */
+/** The older overload's menu. */
 @Composable
 private fun MessageContextMenu(
     expanded: Boolean,
@@ -2553,34 +2535,25 @@ private fun MessageContextMenu(
         onDismissRequest = onDismissRequest,
         offset = with(LocalDensity.current) { DpOffset(anchorOffset.x.toDp(), 0.dp) },
     ) {
-        MessageMenuItem(R.string.message_reply, icons.`lambda$2095367448`) {
+        @Composable
+        fun item(label: Int, icon: @Composable () -> Unit, action: () -> Unit) = MessageMenuItem(label, icon) {
             onDismissRequest()
-            onReply()
+            action()
         }
-        MessageMenuItem(R.string.message_react, icons.`lambda$894085839`) {
-            onDismissRequest()
-            onReact()
-        }
-        MessageMenuItem(R.string.message_copy, icons.`lambda$234851283`) {
-            copyMessageText(clipboard, copyText, appState) { onDismissRequest() }
-        }
-        if (onDelete != null) {
-            MessageMenuItem(R.string.delete_for_everyone, icons.`lambda$1117224253`) {
-                onDismissRequest()
-                onDelete()
-            }
-        }
+        item(R.string.message_reply, icons.`lambda$2095367448`, onReply)
+        item(R.string.message_react, icons.`lambda$894085839`, onReact)
+        item(R.string.message_copy, icons.`lambda$234851283`) { copyMessageText(clipboard, copyText, appState) {} }
+        if (onDelete != null) item(R.string.delete_for_everyone, icons.`lambda$1117224253`, onDelete)
     }
 }
 
-/** The label of a delivery status. */
-internal fun messageStatusLabel(status: MessageStatus): Int = when (status) {
-    MessageStatus.Sent -> R.string.message_status_sent
-    MessageStatus.Failed -> R.string.message_status_failed
-    MessageStatus.Sending, MessageStatus.Nevis -> R.string.message_status_sending
+/** A delivery status's label and icon. */
+internal fun messageStatusLabel(status: MessageStatus): Pair<Int, ImageVector> = when (status) {
+    MessageStatus.Sent -> R.string.message_status_sent to Icons.Default.Done
+    MessageStatus.Failed -> R.string.message_status_failed to Icons.Default.ErrorOutline
+    MessageStatus.Sending, MessageStatus.Nevis -> R.string.message_status_sending to Icons.Default.Schedule
 }
 
-/** The text bubble's inside: sender name, reply preview, then the text with its footer. */
 @Composable
 private fun MessageBubbleSurfaceContent(
     modifier: Modifier,
@@ -2591,7 +2564,7 @@ private fun MessageBubbleSurfaceContent(
 ) {
     Column(modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         senderHeader()
-        if (replyDisplay != null) replyPreview()
+        replyPreview()
         textContent()
     }
 }
@@ -2617,20 +2590,13 @@ internal fun MessageInlineFooter(
         }
         Text(timeText, style = MaterialTheme.typography.labelSmall, color = timeColor)
         if (canMarkRead) {
-            val icon = when (status) {
-                MessageStatus.Sent -> Icons.Default.Done
-                MessageStatus.Failed -> Icons.Default.ErrorOutline
-                MessageStatus.Sending, MessageStatus.Nevis -> Icons.Default.Schedule
-            }
-            Icon(icon, stringResource(messageStatusLabel(status)), Modifier.size(14.dp), tint = timeColor)
+            val (label, icon) = messageStatusLabel(status)
+            Icon(icon, stringResource(label), Modifier.size(14.dp), tint = timeColor)
         }
     }
 }
 
-/**
- * The body with the footer beside its last line when there is room ([lastLineRight] is that line's
- * right edge in px), else below it on the right.
- */
+/** The body with the footer beside its last line ([lastLineRight], px) when it fits, else below. */
 @Composable
 private fun BubbleFooterLayout(
     inlineFooter: @Composable () -> Unit,
@@ -2642,8 +2608,7 @@ private fun BubbleFooterLayout(
         val loose = constraints.copy(minWidth = 0, minHeight = 0)
         val body = measurables[0].measure(loose)
         val footer = measurables[1].measure(loose)
-        val gap = 8.dp.roundToPx()
-        val inlineWidth = lastLineRight?.let { it + gap + footer.width }
+        val inlineWidth = lastLineRight?.let { it + 8.dp.roundToPx() + footer.width }
         val inline = inlineWidth != null && inlineWidth <= constraints.maxWidth
         val width = maxOf(body.width, if (inline) inlineWidth!! else footer.width)
         val height = if (inline) maxOf(body.height, footer.height) else body.height + footer.height
@@ -2654,7 +2619,6 @@ private fun BubbleFooterLayout(
     }
 }
 
-/** A collapsed body with "read more" and the footer below it. */
 @Composable
 private fun BubbleCollapsedFooterLayout(
     readMoreFooter: @Composable () -> Unit,
@@ -2672,7 +2636,6 @@ private fun BubbleCollapsedFooterLayout(
     }
 }
 
-/** "Read more": opens the message's full view. */
 @Composable
 private fun readMoreFooterContent(style: SpanStyle, label: String, expandedFullView: MutableState<Boolean>) {
     Text(AnnotatedString(label, style), Modifier.clickable { expandedFullView.value = true })

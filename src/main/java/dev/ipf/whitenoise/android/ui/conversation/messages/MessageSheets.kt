@@ -40,7 +40,6 @@ private fun SheetTitle(label: Int) {
     )
 }
 
-/** A label over its value; [onClick] makes the row tappable. */
 @Composable
 private fun SheetRow(label: String, value: String, onClick: (() -> Unit)? = null) {
     Column(
@@ -54,7 +53,7 @@ private fun SheetRow(label: String, value: String, onClick: (() -> Unit)? = null
     }
 }
 
-/** Sender, key, time and (own messages) status of a message; tapping the key copies it. */
+/** Tapping the key copies it. */
 @Composable
 internal fun MessageInfoSheet(
     item: TimelineMessage,
@@ -68,13 +67,12 @@ internal fun MessageInfoSheet(
         SheetTitle(R.string.message_info)
         SheetRow(stringResource(R.string.message_info_sender), senderName)
         SheetRow(stringResource(R.string.message_info_public_key), senderNpub) { onCopy(senderNpub) }
-        SheetRow(stringResource(R.string.message_info_sent), messageDateTime(item.record.recordedAt))
-        if (mine) SheetRow(stringResource(R.string.message_info_status), stringResource(messageStatusLabel(item.status)))
+        SheetRow(stringResource(R.string.message_status_sent), messageDateTime(item.record.recordedAt))
+        if (mine) SheetRow(stringResource(R.string.message_info_status), stringResource(messageStatusLabel(item.status).first))
         Spacer(Modifier.height(16.dp))
     }
 }
 
-/** The original text and each edit, with their times. */
 @Composable
 internal fun EditHistorySheet(
     originalText: String,
@@ -94,7 +92,7 @@ internal fun EditHistorySheet(
     }
 }
 
-/** Picks recent chats (not the source, not pending invites) to send [body] to. */
+/** Recent chats other than the source, not pending invites. */
 @Composable
 internal fun ForwardMessageSheet(
     appState: WhiteNoiseAppState,
@@ -138,6 +136,6 @@ internal fun ForwardMessageSheet(
             },
             enabled = chosen.isNotEmpty(),
             modifier = Modifier.fillMaxWidth().padding(20.dp),
-        ) { Text(stringResource(R.string.forward_send)) }
+        ) { Text(stringResource(R.string.composer_send)) }
     }
 }

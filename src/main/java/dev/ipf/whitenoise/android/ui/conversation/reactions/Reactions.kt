@@ -31,7 +31,6 @@ import dev.ipf.whitenoise.android.ui.conversation.composer.CommonReactionEmojis
 import dev.ipf.whitenoise.android.ui.conversation.composer.EmojiCell
 import dev.ipf.whitenoise.android.ui.conversation.replies.senderTitleForReply
 
-/** The reactions under a bubble: each emoji with its count. */
 @Composable
 fun ReactionSummaryChip(tallies: List<ReactionTallyFfi>, onClick: () -> Unit) {
     Surface(
@@ -47,7 +46,7 @@ fun ReactionSummaryChip(tallies: List<ReactionTallyFfi>, onClick: () -> Unit) {
     }
 }
 
-/** Who reacted with what; the user's own rows offer removal when [onRemoveReaction] is given. */
+/** Own rows offer removal when [onRemoveReaction] is given. */
 @Composable
 fun ReactionDetailsSheet(
     reactors: List<Reactor>,
@@ -78,7 +77,6 @@ fun ReactionDetailsSheet(
     }
 }
 
-/** Chooses the quick reactions of the action menu; reset goes back to the default set. */
 @Composable
 fun CustomizeReactionsDialog(
     current: List<String>,
@@ -105,7 +103,7 @@ fun CustomizeReactionsDialog(
         dismissButton = {
             Row {
                 TextButton(onClick = onReset) { Text(stringResource(R.string.quick_reactions_reset)) }
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.quick_reactions_cancel)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
             }
         },
     )

@@ -34,20 +34,14 @@ import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 
 private val NostrMention = Regex("nostr:(npub1[0-9a-z]+)")
 
-/** True when [sender] is the active account. */
 fun isOwnReplySender(sender: String, appState: WhiteNoiseAppState): Boolean =
     sender == appState.activeAccount?.accountIdHex
 
-/** "You" for the active account, else the sender's display name. */
 @Composable
 fun senderTitleForReply(sender: String, appState: WhiteNoiseAppState): String =
     if (isOwnReplySender(sender, appState)) stringResource(R.string.reply_sender_you) else appState.displayName(sender)
 
-/**
- * The message a reply answers: its sender, a media mark for [mediaKind] ("image", "video",
- * "audio", other) and its text with `nostr:npub…` mentions shown as "@Name". [onDismiss] adds a
- * close button (the composer's reply bar); [inBubble] tints it for a bubble's surface.
- */
+/** The message a reply answers, mentions as "@Name"; [onDismiss] adds a close button (the composer's bar). */
 @Composable
 fun ReplyPreviewCard(
     title: String,
