@@ -45,14 +45,13 @@ object MediaReferenceParser {
         ),
     )
 
-    fun isImageMedia(reference: MediaAttachmentReferenceFfi): Boolean =
-        reference.mediaType.startsWith("image/", ignoreCase = true)
+    fun isImageMedia(reference: MediaAttachmentReferenceFfi): Boolean = reference.isOf("image/")
 
-    fun isVideoMedia(reference: MediaAttachmentReferenceFfi): Boolean =
-        reference.mediaType.startsWith("video/", ignoreCase = true)
+    fun isVideoMedia(reference: MediaAttachmentReferenceFfi): Boolean = reference.isOf("video/")
 
-    fun isAudioMedia(reference: MediaAttachmentReferenceFfi): Boolean =
-        reference.mediaType.startsWith("audio/", ignoreCase = true)
+    fun isAudioMedia(reference: MediaAttachmentReferenceFfi): Boolean = reference.isOf("audio/")
+
+    private fun MediaAttachmentReferenceFfi.isOf(prefix: String) = mediaType.startsWith(prefix, ignoreCase = true)
 
     fun isEncryptedMediaKind(reference: MediaAttachmentReferenceFfi): Boolean =
         reference.messageEncoding == ENCRYPTED_MEDIA_ENCODING

@@ -24,7 +24,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import dev.ipf.marmotkit.AppMessageRecordFfi
 import dev.ipf.marmotkit.MediaAttachmentReferenceFfi
-import dev.ipf.whitenoise.android.media.MediaReferenceParser
 import dev.ipf.whitenoise.android.state.ConversationController
 import dev.ipf.whitenoise.android.state.MessageStatus
 import dev.ipf.whitenoise.android.state.PendingAttachment
@@ -32,9 +31,8 @@ import dev.ipf.whitenoise.android.state.TimelineMessage
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 import dev.ipf.whitenoise.android.ui.common.rememberedClockTime
 import dev.ipf.whitenoise.android.ui.conversation.media.MediaFileBubble
-import dev.ipf.whitenoise.android.ui.conversation.media.MediaImageBubble
 import dev.ipf.whitenoise.android.ui.conversation.media.MediaPendingPlaceholder
-import dev.ipf.whitenoise.android.ui.conversation.media.MediaVideoBubble
+import dev.ipf.whitenoise.android.ui.conversation.media.MediaVisualBubble
 import dev.ipf.whitenoise.android.ui.conversation.media.MediaVisualGridBubble
 import dev.ipf.whitenoise.android.ui.conversation.media.MediaVoiceBubble
 import dev.ipf.whitenoise.android.ui.conversation.share.ContactMessageBubble
@@ -127,33 +125,7 @@ fun ColumnScope.MessageBubbleAttachments(
     if (visual.size == 1) {
         val (index, attachment) = visual.single()
         Box {
-            if (MediaReferenceParser.isVideoMedia(attachment)) {
-                MediaVideoBubble(
-                    messageIdHex = messageIdHex,
-                    attachmentIndex = index,
-                    attachment = attachment,
-                    controller = controller,
-                    appState = appState,
-                    mine = mine,
-                    onLongPress = openActionMenu,
-                    progressDecode = uploading,
-                    isFailed = uploadFailed,
-                    onRetry = onRetry,
-                    onOpen = onOpen,
-                )
-            } else {
-                MediaImageBubble(
-                    item = item,
-                    attachment = attachment,
-                    attachmentIndex = index,
-                    controller = controller,
-                    appState = appState,
-                    mine = mine,
-                    onLongPress = openActionMenu,
-                    progressDecode = uploading,
-                    onOpen = onOpen,
-                )
-            }
+            MediaVisualBubble(item, index, attachment, controller, appState, mine, openActionMenu, uploading, onOpen, uploadFailed, onRetry)
             // Without a caption (or while the single item is pending) no text row carries the time.
             if (singleVisualMediaOnly || !hasMedia) {
                 MediaFooterOverlay(time = rememberedClockTime(record.recordedAt), mine = mine, status = item.status)
