@@ -102,7 +102,7 @@ class MediaTest : AppTest() {
         open()
         marmot.online = false
         pick("pic.png", "image/png", png)
-        rule.waitUntil(5_000) { has("Retry") }
+        rule.waitUntil(5_000) { has("Not sent") && has("Retry") }
         marmot.online = true
         clickIcon("Retry")
         sent("pic.png")

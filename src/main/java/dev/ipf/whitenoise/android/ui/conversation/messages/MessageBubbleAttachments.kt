@@ -9,10 +9,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Done
-import androidx.compose.material.icons.filled.Schedule
-import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -21,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import dev.ipf.marmotkit.AppMessageRecordFfi
 import dev.ipf.marmotkit.MediaAttachmentReferenceFfi
@@ -64,12 +61,8 @@ fun BoxScope.MediaFooterOverlay(time: String, mine: Boolean, status: MessageStat
     ) {
         Text(time, color = Color.White, style = MaterialTheme.typography.labelSmall)
         if (mine) {
-            val icon = when (status) {
-                MessageStatus.Sending -> Icons.Default.Schedule
-                MessageStatus.Failed -> Icons.Default.Warning
-                else -> Icons.Default.Done
-            }
-            Icon(icon, contentDescription = null, tint = Color.White, modifier = Modifier.size(12.dp))
+            val (label, icon) = messageStatusLabel(status)
+            Icon(icon, stringResource(label), tint = Color.White, modifier = Modifier.size(12.dp))
         }
     }
 }
