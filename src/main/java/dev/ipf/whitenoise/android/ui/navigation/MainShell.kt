@@ -58,6 +58,7 @@ fun MainShell(
         mutableStateOf<ChatListReturnHeadSnapState>(ChatListReturnHeadSnapState.Unarmed)
     }
     var routingNotification by remember { mutableStateOf(false) }
+    var previousActiveAccountRef by remember { mutableStateOf(appState.activeAccountRef) }
 
     // A new controller per account and runtime generation, so no list state crosses accounts.
     val chatsController = remember(appState.activeAccountRef, appState.runtimeGeneration) {
@@ -99,6 +100,7 @@ fun MainShell(
         chatsController.boundAccountRef,
         chatsController.isLoading,
         chatsController.items,
+        previousActiveAccountRef,
     ) {
         // A cleared target also ends any loading screen left by an account switch.
         val target = inboundNotificationTarget ?: run {
@@ -108,8 +110,9 @@ fun MainShell(
         // With no accounts loaded yet, every target would resolve as a missing account, so wait.
         if (appState.accounts.isEmpty()) return@LaunchedEffect
         // Ready means bound to the target's account, which may differ from the active one until a
-        // switch completes.
+        // switch completes, and past the reset for an account change, which would close the chat.
         val chatListReady = chatsController.boundAccountRef == target.accountRef &&
+            previousActiveAccountRef == target.accountRef &&
             !chatsController.isLoading
         // Archived chats are included so a notification for an archived group still opens it.
         val allChats = chatsController.items + chatsController.archivedItems
@@ -238,7 +241,6 @@ fun MainShell(
     }
 
     // Reset navigation when the active account actually changes.
-    var previousActiveAccountRef by remember { mutableStateOf(appState.activeAccountRef) }
     LaunchedEffect(appState.activeAccountRef) {
         val current = appState.activeAccountRef
         if (shouldResetNavOnAccountChange(previousActiveAccountRef, current)) {
