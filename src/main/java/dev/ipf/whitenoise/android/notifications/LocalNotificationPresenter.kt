@@ -111,7 +111,6 @@ internal class LocalNotificationPresenter(
 
     /** Replaces the chat's notification, quietly, with the outcome of a reply sent from it. */
     fun showReplyOutcome(target: NotificationTarget, channelId: String, outcome: NotificationReplySendOutcome) {
-        notificationDebug { "reply group=${target.groupIdHex} outcome=$outcome" }
         val text = when (outcome) {
             NotificationReplySendOutcome.SENT -> R.string.notification_reply_sent
             NotificationReplySendOutcome.TRANSIENT_FAILURE -> R.string.notification_reply_retry
@@ -143,7 +142,6 @@ internal class LocalNotificationPresenter(
             .setStyle(style)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setPriority(spec.importance.compatPriority)
-            .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setPublicVersion(redacted)
             .addExtras(bundleOf(EXTRA_CONTENT_REDACTED to false))
         if (update.trigger == NotificationTriggerFfi.NEW_MESSAGE) builder.addAction(replyAction(target, spec))
@@ -153,7 +151,7 @@ internal class LocalNotificationPresenter(
 
     private fun builder(target: NotificationTarget, channelId: String): NotificationCompat.Builder {
         val open = target.putInto(Intent(context, MainActivity::class.java))
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentIntent(PendingIntentCompat.getActivity(context, requestCode(target), open, PendingIntent.FLAG_UPDATE_CURRENT, false))
