@@ -297,6 +297,7 @@ class ConversationController(
                     reference.ciphertextSha256,
                 )
             }
+            if (references.isNotEmpty()) mediaReferences[summary.messageIdHex] = references
             if (group.groupIdHex.isEmpty()) group = marmot.group(accountRef, summary.groupIdHex)
             reload(initial = confirmed.isEmpty())
             localSends.removeAll { it.record.messageIdHex == localId }
