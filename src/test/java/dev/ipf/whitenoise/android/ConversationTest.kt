@@ -1,0 +1,153 @@
+package dev.ipf.whitenoise.android
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.semantics.SemanticsActions
+import dev.ipf.marmotkit.TimelineMessageQueryFfi
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The conversation screen's jobs, each from the chat list as Alice. */
+class ConversationTest : AppTest() {
+    private fun texts(account: String, group: String) = core {
+        timelineMessages(account, TimelineMessageQueryFfi(group, null, null, null, null, null, 500u, null)).messages
+    }.map { it.projected.plaintext }
+
+    private fun type(text: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        clickIcon("Send")
+    }
+
+    /** A group of Alice and Bob created by Bob (accepted by Alice when [accept]) or else by Alice. */
+    private fun group(name: String, byBob: Boolean = true, accept: Boolean = true, timer: ULong? = null) = core {
+        val (by, other) = if (byBob) bob to alice else alice to bob
+        val id = createGroup(by.label, name, listOf(other.accountIdHex), emptyList(), timer).groupIdHex
+        if (byBob && accept) acceptInvite(alice.label, id)
+    }
+
+    private fun menu(item: String) {
+        clickIcon("More options")
+        click(item)
+    }
+
+    @Test
+    fun readAndSend() {
+        val dm = dmFromBob("hi Alice", "how are you")
+        click("Bob")
+        waitFor("hi Alice")
+        waitFor("how are you")
+        type("   ")
+        type("fine")
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Sent", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("fine")
+        assertEquals(listOf("hi Alice", "how are you", "fine"), texts(bob.label, dm))
+    }
+
+    @Test
+    fun loadOlder() {
+        dmFromBob(*Array(60) { "m$it" })
+        click("Bob")
+        waitFor("m59")
+        assertFalse(shows("m0"))
+        rule.waitUntil(10_000) {
+            rule.onNode(hasScrollAction()).performScrollToIndex(0)
+            shows("m0")
+        }
+    }
+
+    @Test
+    fun invites() {
+        core { sendDirectMessage(bob.label, alice.accountIdHex, "hey") }
+        group("Club", accept = false)
+        click("Bob")
+        click("Accept")
+        clickIcon("Attach")
+        clickIcon("Back")
+        click("Club")
+        click("Decline")
+        waitFor("Bob")
+        waitGone("Club")
+    }
+
+    @Test
+    fun leaveAndArchive() {
+        group("Ours", byBob = false)
+        group("Theirs")
+        click("Theirs")
+        menu("Leave")
+        click("Leave")
+        waitGone("Theirs")
+        click("Ours")
+        menu("Leave")
+        waitFor("Make someone else admin first")
+        click("OK")
+        menu("Archive")
+        clickIcon("Back")
+        waitFor("Archived")
+        click("Ours")
+        menu("Unarchive")
+        clickIcon("Back")
+        waitFor("Ours")
+        waitGone("Archived")
+    }
+
+    @Test
+    fun selectAndDelete() {
+        val dm = dmFromBob("hi")
+        core { listOf("one", "two", "three", "four").forEach { sendText(alice.label, dm, it) } }
+        click("Bob")
+        fun delete(first: String, second: String, toast: String) {
+            waitFor(first)
+            rule.onAllNodes(hasAnyDescendant(hasText(first)) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))
+                .onLast().performTouchInput { longClick() }
+            click("Select")
+            click(second)
+            waitFor("2 selected")
+            click("Delete")
+            rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == toast }
+        }
+        delete("one", "two", "Messages deleted")
+        assertEquals(listOf("hi", "", "", "three", "four"), texts(bob.label, dm))
+        marmot.online = false
+        delete("three", "four", "The messages could not be deleted")
+    }
+
+    @Test
+    fun shareLocation() {
+        val dm = dmFromBob("where are you")
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.52; longitude = 13.405 }
+        shadowOf(rule.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
+        click("Bob")
+        clickIcon("Attach")
+        click("Share location")
+        rule.waitUntil(5_000) { texts(bob.label, dm).any { it.startsWith("geo:52.52") && "13.405" in it } }
+    }
+
+    @Test
+    fun timerTooltipShowsOnce() {
+        group("Timed", timer = 3600uL)
+        click("Timed")
+        waitFor("Messages disappear after 1 h")
+        clickIcon("Back")
+        click("Timed")
+        waitFor("No messages yet")
+        rule.waitForIdle()
+        assertFalse(shows("Messages disappear after 1 h"))
+    }
+}
