@@ -94,8 +94,7 @@ class ConversationController(
         private set
     var hasOlder by mutableStateOf(false)
         private set
-    var membersLoaded by mutableStateOf(false)
-        private set
+    val membersLoaded get() = !isLoading
 
     /** True once the user has left or declined, or the group went away. */
     var removed by mutableStateOf(false)
@@ -162,7 +161,6 @@ class ConversationController(
         val groupIdHex = group.groupIdHex
         if (groupIdHex.isEmpty()) {
             isLoading = false
-            membersLoaded = true
             return
         }
         val records = withContext(Dispatchers.IO) {
@@ -183,7 +181,6 @@ class ConversationController(
         appState.requestProfiles(records.map { it.message.sender }.toSet())
         deletedMessageIds = deletedMessageIds.filterTo(mutableSetOf()) { id -> records.none { it.message.messageIdHex == id && it.projected.deleted } }
         isLoading = false
-        membersLoaded = true
     }
 
     suspend fun loadOlder() {
@@ -202,8 +199,6 @@ class ConversationController(
 
     fun displayedText(record: AppMessageRecordFfi): String =
         editsByTarget[record.messageIdHex]?.latestText ?: record.plaintext
-
-    // Sending.
 
     /** Sends [text] (or the edit being made); [onAccepted] runs once the send is queued locally. */
     suspend fun send(text: String, onAccepted: () -> Unit) {
@@ -309,8 +304,6 @@ class ConversationController(
         }
     }
 
-    // Reading.
-
     suspend fun markReadUpTo(messageId: String) {
         if (messageId.startsWith(LOCAL_MESSAGE_PREFIX) || messageId == lastReadMark || group.groupIdHex.isEmpty()) return
         lastReadMark = messageId
@@ -336,8 +329,6 @@ class ConversationController(
         reactions[messageIdHex].orEmpty().flatMap { tally ->
             tally.reactors.map { Reactor(it.pubkeyHex, tally.emoji, it.pubkeyHex == selfPubkeyHex) }
         }
-
-    // Changing messages.
 
     /** Adds the user's [emoji] reaction to [record], or takes it back when already given. */
     suspend fun toggleReaction(emoji: String, record: AppMessageRecordFfi) {
@@ -370,8 +361,6 @@ class ConversationController(
         appState.hideMessage(accountRef, group.groupIdHex, messageIdHex)
     }
 
-    // The group.
-
     suspend fun acceptInvite() {
         marmot.acceptInvite(accountRef, group.groupIdHex)
         group = marmot.group(accountRef, group.groupIdHex)
@@ -394,8 +383,6 @@ class ConversationController(
         marmot.setArchived(accountRef, group.groupIdHex, archived)
         group = marmot.group(accountRef, group.groupIdHex)
     }
-
-    // Media.
 
     /** The plaintext of an attachment: a pending one's own bytes, else the disk cache, else a download. */
     suspend fun attachmentBytes(messageIdHex: String, index: Int, reference: MediaAttachmentReferenceFfi): ByteArray {

@@ -108,8 +108,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
-private const val OLDER_HEADER_KEY = "older-header"
-
 /** One open conversation: its timeline, composer, menus and selection mode. */
 @Composable
 fun ConversationScreen(
@@ -127,7 +125,7 @@ fun ConversationScreen(
 ) {
     val account = appState.activeAccount ?: return
     val accountRef = account.label
-    // Opening another chat (from a profile) starts every state below afresh.
+    // Another chat (opened from a profile) starts afresh.
     key(accountRef, group.id) {
         val controller = remember(accountRef, group.id) { ConversationController(appState, accountRef, group) }
         LaunchedEffect(controller) { controller.run() }
@@ -138,10 +136,8 @@ fun ConversationScreen(
         val listState = rememberLazyListState()
         val composerTextState = remember { ComposerTextState() }
         val attachmentSheet = composerTextState.attachmentSheet
-        // A DM draft (no group yet) opens ready to write its first message.
         val freshChat = isJustCreated || dmOpenedFromJustCreateHint
         val timeline = controller.timeline
-        val headerCount = olderHeaderCount(controller)
         val bottomIndex = bottomTimelineIndex(controller)
         val initialTimelineAnchored = remember { mutableStateOf(false) }
         val highlightedMessageId = remember { mutableStateOf<String?>(null) }
@@ -155,7 +151,6 @@ fun ConversationScreen(
         val inviteBusy = remember { mutableStateOf(false) }
         val showTransferAdminFirst = remember { mutableStateOf(false) }
         val pendingTopBarLeaveAction = remember { mutableStateOf<LeaveAction?>(null) }
-        // This screen has no search; the settle helper still asks.
         val searchOpen = remember { mutableStateOf(false) }
         val composerFocus = remember { FocusRequester() }
         val composerFocused = remember { mutableStateOf(false) }
@@ -196,7 +191,6 @@ fun ConversationScreen(
             }
         }
 
-        // Reaction emojis: recent picks and the user's quick row, kept in SharedPreferences.
         val recentEmojiWriteMutex = remember { Mutex() }
         val recentReactionEmojis = remember { mutableStateOf(storedReactionEmojis(context, quick = false).orEmpty()) }
         val storedQuick = remember { storedReactionEmojis(context, quick = true) }
@@ -224,7 +218,7 @@ fun ConversationScreen(
             }
         }
 
-        // First position: the focused message, else where the user left (unless opened afresh), else the bottom.
+        // First position: the focused message, else where the user left, else the bottom.
         LaunchedEffect(controller.isLoading) {
             if (controller.isLoading || initialTimelineAnchored.value) return@LaunchedEffect
             val snapshot = initialScrollSnapshot.takeUnless { focusMessageIdHex != null || openedFromNotification || freshChat }
@@ -237,7 +231,7 @@ fun ConversationScreen(
             }
             initialTimelineAnchored.value = true
         }
-        // Reaching the top row loads the older page, then keeps the previous first message in place.
+        // At the top row: load older, keeping the previous first message in place.
         val atTop by remember {
             derivedStateOf { initialTimelineAnchored.value && controller.hasOlder && listState.firstVisibleItemIndex == 0 }
         }
@@ -252,15 +246,13 @@ fun ConversationScreen(
                 }
             }
         }
-        // Once anchored: a new newest message is followed when it is the user's own or the previous one
-        // was on screen, and the newest visible message is marked read while the screen is resumed.
+        // Once anchored: follow a new own message or one after a shown newest; mark the newest visible read.
         val lifecycleOwner = LocalLifecycleOwner.current
         val lifecycleState by lifecycleOwner.lifecycle.currentStateAsState()
         LaunchedEffect(controller) {
             FilteredBooleanFlow(snapshotFlow { initialTimelineAnchored.value }).first()
             launch {
                 var previousNewest = controller.timeline.lastOrNull()?.record?.messageIdHex
-                // A follow still under way keeps following; a user's scroll cancels it.
                 var follow: Job? = null
                 snapshotFlow { controller.timeline.lastOrNull()?.let { it.record.messageIdHex to it.mine } }.drop(1).collect {
                     val previousShown = listState.layoutInfo.visibleItemsInfo.any { item -> item.key == previousNewest }
@@ -281,7 +273,7 @@ fun ConversationScreen(
                 .onEach { readAnchorMessageId.value = it }
                 .collect(ReadMarkingCollector(controller))
         }
-        // On each resume, restore the composer's focus (or clear it) and re-pin the bottom.
+        // On resume: restore or clear the composer's focus, re-pin the bottom.
         val keyboardController = LocalSoftwareKeyboardController.current
         val focusManager = LocalFocusManager.current
         val density = LocalDensity.current
@@ -304,7 +296,7 @@ fun ConversationScreen(
             lifecycleOwner.lifecycle.addObserver(observer)
             ObserverDisposable(lifecycleOwner, observer)
         }
-        // Leaving keeps the position for the next visit; at the bottom there is nothing to keep.
+        // Keep the position for the next visit, unless at the bottom.
         DisposableEffect(Unit) {
             onDispose {
                 val top = controller.timeline.getOrNull(listState.firstVisibleItemIndex - olderHeaderCount(controller))
@@ -320,15 +312,6 @@ fun ConversationScreen(
 
         val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             if (uri != null) sendPickedFile(context, appState, controller, uri)
-        }
-        val shareLocation = {
-            val location = lastKnownLocation(context)
-            if (location == null) {
-                appState.present(R.string.conversation_location_unavailable, true)
-            } else {
-                // The new message lands one row below the current bottom.
-                appState.launchMutation { sendLocationShare(controller, location, scope, listState, bottomIndex + 1) }
-            }
         }
 
         WindowSecureFlag(enabled = !appState.allowChatScreenshotsInChats)
@@ -382,7 +365,7 @@ fun ConversationScreen(
                         ),
                     ) {
                         if (controller.hasOlder) {
-                            item(key = OLDER_HEADER_KEY) {
+                            item(key = "older-header") {
                                 Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
                                     CircularProgressIndicator(Modifier.size(24.dp))
                                 }
@@ -440,7 +423,7 @@ fun ConversationScreen(
                             onClick = {
                                 scope.launch(
                                     block = JumpToNewestScroll(
-                                        timeline, listState, headerCount, bottomIndex, unreadIncomingCount, readAnchorMessageId,
+                                        timeline, listState, olderHeaderCount(controller), bottomIndex, unreadIncomingCount, readAnchorMessageId,
                                     ),
                                 )
                             },
@@ -457,7 +440,12 @@ fun ConversationScreen(
                     AttachmentPanel(
                         onShareLocation = {
                             attachmentSheet.dismiss()
-                            shareLocation()
+                            val location = lastKnownLocation(context)
+                            if (location == null) {
+                                appState.present(R.string.conversation_location_unavailable, true)
+                            } else {
+                                appState.launchMutation { sendLocationShare(controller, location, scope, listState, bottomIndex + 1) }
+                            }
                         },
                         onPickFile = {
                             attachmentSheet.dismiss()
@@ -523,7 +511,7 @@ fun ConversationScreen(
                 true,
             )
         }
-        // Profiles opened from this chat (avatars, mentions) show here; MainShell shows none over a chat.
+        // Profiles opened from this chat show here; MainShell shows none over a chat.
         appState.pendingProfileNpub?.let { npub ->
             ProfileSheet(
                 appState = appState,
@@ -559,7 +547,6 @@ private fun ConversationTopBar(
         actions = {
             controller.group.disappearingSeconds?.let { seconds ->
                 val timerTooltipState = rememberTooltipState(isPersistent = true)
-                // Shown by itself the first time only; later a long press shows it.
                 LaunchedEffect(Unit) {
                     if (!appState.disappearingTooltipShown) showTimerTooltip(appState, timerTooltipState)
                 }
@@ -571,7 +558,7 @@ private fun ConversationTopBar(
                     Icon(Icons.Outlined.Timer, stringResource(R.string.conversation_timer), Modifier.padding(12.dp))
                 }
             }
-            // A DM draft has no group yet to archive, mute or leave.
+            // A DM draft has no group yet.
             if (groupIdHex.isNotEmpty()) {
                 IconButton(onClick = { menuOpen = true }) {
                     Icon(Icons.Default.MoreVert, stringResource(R.string.conversation_more))
@@ -675,7 +662,6 @@ private fun lastKnownLocation(context: Context): SharedLocation? {
     val manager = context.getSystemService(LocationManager::class.java)
     if (manager == null || !granted) return null
     return listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-        // A provider the device lacks throws.
         .firstNotNullOfOrNull { provider -> runCatching { manager.getLastKnownLocation(provider) }.getOrNull() }
         ?.let { SharedLocation(it.latitude, it.longitude) }
 }

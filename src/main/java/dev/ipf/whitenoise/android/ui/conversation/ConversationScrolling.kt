@@ -36,10 +36,7 @@ internal fun bottomTimelineIndex(controller: ConversationController): Int =
 internal fun timelineIndexOf(controller: ConversationController, messageIdHex: String?): Int =
     controller.timeline.indexOfFirst { it.record.messageIdHex == messageIdHex }
 
-/**
- * Where jump-to-newest goes: the first unread incoming message while it is off screen, else the
- * bottom row.
- */
+/** Where jump-to-newest goes: the first unread incoming message while off screen, else the bottom row. */
 fun conversationJumpToNewestTargetListIndex(
     unreadIncomingCount: Int,
     readAnchorMessageId: String?,
@@ -76,7 +73,6 @@ internal fun navigateToReplyTarget(
     highlightedMessageId: MutableState<String?>,
     target: TimelineMessage,
 ) {
-    // Only the original's id is needed, so the placeholder texts stay empty.
     val originalId = controller.replyPreview(target, MessageTextCopy("", ""))?.messageIdHex
     navigateReplyJob.value?.cancel()
     navigateReplyJob.value = scope.launch {
@@ -88,10 +84,7 @@ internal fun navigateToReplyTarget(
     }
 }
 
-/**
- * Pages in older messages until [messageIdHex] is loaded, then, once the list holds every timeline
- * row, scrolls it to [offsetPx] past the top (to the middle when null); false when it is not found.
- */
+/** Pages in [messageIdHex], then scrolls it to [offsetPx] past the top (middle when null); false when not found. */
 internal suspend fun scrollToMessage(
     listState: LazyListState,
     controller: ConversationController,

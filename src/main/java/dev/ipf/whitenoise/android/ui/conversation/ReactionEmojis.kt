@@ -18,7 +18,7 @@ private const val KEY_QUICK = "quick"
 private fun emojiPreferences(context: Context) =
     context.getSharedPreferences("reaction_emojis", Context.MODE_PRIVATE)
 
-/** The stored emoji list under [key], or null when none is stored. */
+/** The stored quick or recent emojis, or null when none are stored. */
 internal fun storedReactionEmojis(context: Context, quick: Boolean): List<String>? =
     emojiPreferences(context).getString(if (quick) KEY_QUICK else KEY_RECENT, null)?.split('\n')
 
@@ -34,7 +34,6 @@ internal fun recordReactionEmoji(
     emoji: String,
 ) {
     scope.launch {
-        // Under the lock, each pick reads the list the previous pick wrote, so none is lost.
         recentEmojiWriteMutex.withLock {
             val updated = (listOf(emoji) + recentReactionEmojis.value.filter { it != emoji })
                 .take(DEFAULT_QUICK_REACTION_EMOJIS.size)
