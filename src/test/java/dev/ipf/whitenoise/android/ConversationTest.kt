@@ -40,6 +40,9 @@ class ConversationTest : AppTest() {
         if (byBob && accept) acceptInvite(alice.label, id)
     }
 
+    /** Waits for [check], letting the main looper run the app's posted work between tries. */
+    private fun until(check: () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); check() }
+
     private fun menu(item: String) {
         clickIcon("More options")
         click(item)
@@ -53,7 +56,7 @@ class ConversationTest : AppTest() {
         waitFor("how are you")
         type("   ")
         type("fine")
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Sent", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodesWithContentDescription("Sent", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         waitFor("fine")
         assertEquals(listOf("hi Alice", "how are you", "fine"), texts(bob.label, dm))
     }
@@ -119,7 +122,7 @@ class ConversationTest : AppTest() {
             click(second)
             waitFor("2 selected")
             click("Delete")
-            rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == toast }
+            until { ShadowToast.getTextOfLatestToast() == toast }
         }
         delete("one", "two", "Messages deleted")
         assertEquals(listOf("hi", "", "", "three", "four"), texts(bob.label, dm))
@@ -136,7 +139,7 @@ class ConversationTest : AppTest() {
         click("Bob")
         clickIcon("Attach")
         click("Share location")
-        rule.waitUntil(5_000) { texts(bob.label, dm).any { it.startsWith("geo:52.52") && "13.405" in it } }
+        until { texts(bob.label, dm).any { it.startsWith("geo:52.52") && "13.405" in it } }
     }
 
     @Test
