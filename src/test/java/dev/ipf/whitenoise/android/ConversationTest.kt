@@ -33,14 +33,12 @@ class ConversationTest : AppTest() {
         clickIcon("Send")
     }
 
-    /** A group of Alice and Bob created by Bob (accepted by Alice when [accept]) or else by Alice. */
     private fun group(name: String, byBob: Boolean = true, accept: Boolean = true, timer: ULong? = null) = core {
         val (by, other) = if (byBob) bob to alice else alice to bob
         val id = createGroup(by.label, name, listOf(other.accountIdHex), emptyList(), timer).groupIdHex
         if (byBob && accept) acceptInvite(alice.label, id)
     }
 
-    /** Waits for [check], letting the main looper run the app's posted work between tries. */
     private fun until(check: () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); check() }
 
     private fun menu(item: String) {
