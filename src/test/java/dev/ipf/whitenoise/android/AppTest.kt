@@ -27,6 +27,9 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(5_000) { shows(text, substring) }
 
+    /** Waits with the main looper running, for conditions that don't read the screen. */
+    fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
+
     fun waitGone(text: String) = rule.waitUntil(5_000) { !shows(text) }
 
     fun click(text: String, substring: Boolean = false) {

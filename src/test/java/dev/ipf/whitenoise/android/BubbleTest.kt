@@ -110,7 +110,7 @@ class BubbleTest : AppTest() {
         click("Forward")
         click("Team")
         click("Send")
-        rule.waitUntil(5_000) { core { timelineRecords(marmot, bob.label, team, null) }.any { it.message.plaintext == "copy me" } }
+        until { core { timelineRecords(marmot, bob.label, team, null) }.any { it.message.plaintext == "copy me" } }
         press("copy me")
         click("Info")
         waitFor("Sender")

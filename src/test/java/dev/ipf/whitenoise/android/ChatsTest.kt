@@ -38,7 +38,7 @@ class ChatsTest : AppTest() {
         message()
         field.performTextInput("hi bob")
         clickIcon("Send")
-        rule.waitUntil(5_000) { core { chatList(bob.label) }.any { it.lastMessage?.plaintext == "hi bob" } }
+        until { core { chatList(bob.label) }.any { it.lastMessage?.plaintext == "hi bob" } }
         clickIcon("Back")
         message()
         waitFor("hi bob")

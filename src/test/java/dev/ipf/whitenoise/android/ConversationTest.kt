@@ -39,8 +39,6 @@ class ConversationTest : AppTest() {
         if (byBob && accept) acceptInvite(alice.label, id)
     }
 
-    private fun until(check: () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); check() }
-
     private fun menu(item: String) {
         clickIcon("More options")
         click(item)

@@ -14,7 +14,7 @@ class NotifyTest : AppTest() {
     val all get() = shadowOf(rule.activity.getSystemService(NotificationManager::class.java)).allNotifications
     fun Notification.text() = "${extras[Notification.EXTRA_TEXT]}"
     fun posted(text: String): Notification {
-        rule.waitUntil(10_000) { rule.waitForIdle(); all.any { it.text() == text } }
+        until { all.any { it.text() == text } }
         return all.first { it.text() == text }
     }
     fun invite(name: String) = core { createGroup(bob.label, name, listOf(alice.accountIdHex), emptyList(), null).groupIdHex }

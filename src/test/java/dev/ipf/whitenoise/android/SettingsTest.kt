@@ -36,7 +36,7 @@ class SettingsTest : AppTest() {
         val field = rule.onNode(hasSetTextAction())
         field.performTextInput("ping")
         field.performKeyInput { pressKey(Key.Enter) }
-        rule.waitUntil(5_000) { core { chatList(bob.label) }[0].lastMessage?.plaintext == "ping" }
+        until { core { chatList(bob.label) }[0].lastMessage?.plaintext == "ping" }
         rule.runOnIdle { appState.updateEnterKeyBehavior(EnterKeyBehavior.NEWLINE) }
         field.performTextInput("pong")
         field.performKeyInput { pressKey(Key.Enter) }

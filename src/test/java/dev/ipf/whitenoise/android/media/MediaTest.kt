@@ -64,7 +64,7 @@ class MediaTest : AppTest() {
     private fun opens(tap: () -> Unit): Intent {
         shadowOf(rule.activity.application).clearNextStartedActivities()
         tap()
-        rule.waitUntil(5_000) { shadowOf(rule.activity.application).peekNextStartedActivity() != null }
+        until { shadowOf(rule.activity.application).peekNextStartedActivity() != null }
         return shadowOf(rule.activity.application).nextStartedActivity.also { assertEquals(Intent.ACTION_VIEW, it.action) }
     }
 
@@ -81,7 +81,7 @@ class MediaTest : AppTest() {
         File(rule.activity.cacheDir, "media").deleteRecursively()
         rule.runOnUiThread { appState.setActiveAccount("Bob") }
         click("Alice")
-        rule.waitUntil(5_000) { appState.diskMediaCache.sizeBytes == png.size.toLong() }
+        until { appState.diskMediaCache.sizeBytes == png.size.toLong() }
         marmot.online = false
         assertEquals("image/png", opens { clickIcon("pic.png") }.type)
     }
