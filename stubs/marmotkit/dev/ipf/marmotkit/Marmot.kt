@@ -82,12 +82,6 @@ class Marmot(accountNames: List<String>) {
         groupOf(key, groupIdHex).ffi(key)
     }
 
-    /** The account's existing DM with [peerPubkeyHex], if any. */
-    fun findDm(account: String, peerPubkeyHex: String): GroupFfi? = synchronized(lock) {
-        val key = key(account)
-        dm(key, peerPubkeyHex)?.ffi(key)
-    }
-
     /** Chat and group-system records with their projections, oldest first. */
     fun timelineMessages(account: String, query: TimelineMessageQueryFfi): TimelinePageFfi = synchronized(lock) {
         val g = groupOf(key(account), query.groupIdHex)
