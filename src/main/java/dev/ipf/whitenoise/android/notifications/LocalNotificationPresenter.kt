@@ -26,6 +26,8 @@ import dev.ipf.whitenoise.android.state.ChatNotifyMode
 import dev.ipf.whitenoise.android.state.NotificationReplySendOutcome
 import dev.ipf.whitenoise.android.state.ShouldPostModeLookup
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
+import dev.ipf.whitenoise.android.ui.common.avatarHue
+import dev.ipf.whitenoise.android.ui.common.initialsOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -189,10 +191,9 @@ internal class LocalNotificationPresenter(
         val canvas = Canvas(bitmap)
         val center = AVATAR_SIZE_PX / 2f
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        paint.color = Color.HSVToColor(floatArrayOf(Math.floorMod(content.senderKey.hashCode(), 360).toFloat(), 0.5f, 0.7f))
+        paint.color = Color.HSVToColor(floatArrayOf(avatarHue(content.senderKey), 0.5f, 0.7f))
         canvas.drawCircle(center, center, center, paint)
-        val initials = content.senderName.split(' ').filter { it.isNotBlank() }.take(2)
-            .joinToString("") { it.take(1).uppercase() }
+        val initials = initialsOf(content.senderName)
         paint.color = Color.WHITE
         paint.textSize = AVATAR_SIZE_PX * 0.4f
         paint.textAlign = Paint.Align.CENTER

@@ -15,14 +15,20 @@ import androidx.compose.ui.unit.sp
 /** Initials on a circle coloured from [pubkey]. Nothing is fetched, so [pictureUrl] is not drawn. */
 @Composable
 fun Avatar(name: String, pubkey: String, size: Dp, pictureUrl: String?) {
-    val initials = name.split(' ').filter { it.isNotBlank() }.take(2)
-        .joinToString("") { it.first().uppercase() }.ifEmpty { "?" }
+    val initials = initialsOf(name).ifEmpty { "?" }
     Box(
         modifier = Modifier
             .size(size)
-            .background(Color.hsv((pubkey.hashCode() and 0x7fffffff) % 360f, 0.5f, 0.6f), CircleShape),
+            .background(Color.hsv(avatarHue(pubkey), 0.5f, 0.6f), CircleShape),
         contentAlignment = Alignment.Center,
     ) {
         Text(text = initials, color = Color.White, fontSize = (size.value * 0.4f).sp)
     }
 }
+
+/** Up to two initials of [name], as avatars show them. */
+fun initialsOf(name: String): String =
+    name.split(' ').filter { it.isNotBlank() }.take(2).joinToString("") { it.first().uppercase() }
+
+/** The hue (0–360) of the avatar of [key]: one person, one colour, in the app and its notifications. */
+fun avatarHue(key: String): Float = Math.floorMod(key.hashCode(), 360).toFloat()
