@@ -2358,7 +2358,7 @@ internal fun composerBarSection(
         // A read-only conversation at this gate shows no composer at all.
         ComposerGate.COMPOSER -> if (!readOnly) {
             ComposerBar(
-                replyingTo = controller.replyingTo,
+                replyingTo = controller.replyingTo?.let { it.copy(plaintext = controller.displayedText(it)) },
                 messageTextCopy = messageTextCopy,
                 onCancelReply = remember(controller) { { controller.replyingTo = null } },
                 onSend = remember(appState, controller) {
