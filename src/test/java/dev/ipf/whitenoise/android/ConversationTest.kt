@@ -145,7 +145,8 @@ class ConversationTest : AppTest() {
         waitFor("Messages disappear after 1 h")
         clickIcon("Back")
         click("Timed")
-        waitFor("No messages yet")
+        type("hi")
+        waitFor("hi")
         rule.waitForIdle()
         assertFalse(shows("Messages disappear after 1 h"))
     }

@@ -413,13 +413,6 @@ fun ConversationScreen(
                     }
                     if (controller.isLoading) {
                         CircularProgressIndicator(Modifier.align(Alignment.Center))
-                    } else if (timeline.isEmpty() && composerGate == ComposerGate.COMPOSER) {
-                        Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text(stringResource(R.string.conversation_empty))
-                            TextButton(onClick = { appState.launchMutation { sendMessage(controller, "👋") {} } }) {
-                                Text(stringResource(R.string.conversation_say_hi))
-                            }
-                        }
                     }
                     if (initialTimelineAnchored.value && !nearBottom) {
                         val unread = unreadIncomingCount.value

@@ -140,6 +140,7 @@ import dev.ipf.whitenoise.android.ui.conversation.reactions.ReactionSummaryChip
 import dev.ipf.whitenoise.android.ui.conversation.replies.ReplyPreviewCard
 import dev.ipf.whitenoise.android.ui.conversation.replies.isOwnReplySender
 import dev.ipf.whitenoise.android.ui.conversation.replies.senderTitleForReply
+import dev.ipf.whitenoise.android.ui.conversation.sendMessage
 import dev.ipf.whitenoise.android.ui.conversation.share.ContactMessageBubble
 import dev.ipf.whitenoise.android.ui.conversation.share.LocationMessageBubble
 import dev.ipf.whitenoise.android.ui.conversation.share.SharedLocation
@@ -2391,7 +2392,7 @@ private fun sendComposerText(
     onAccepted: () -> Unit,
 ) {
     appState.launchMutation {
-        controller.send(text, onAccepted)
+        sendMessage(controller, text, onAccepted)
     }
 }
 
