@@ -114,12 +114,12 @@ class Marmot(accountNames: List<String>) {
         send(key, groupOf(key, group), kind, content, tags)
     }
 
-    /** Sends to the DM with the peer, creating it (and the peer's invite) on the first message. */
-    suspend fun sendDirectMessage(account: String, peerPubkeyHex: String, body: String): SendSummaryFfi = synchronized(lock) {
+    /** The DM with the peer, created (with the peer's invite) when there is none yet. */
+    suspend fun directMessage(account: String, peerPubkeyHex: String): GroupFfi = synchronized(lock) {
         checkOnline()
         val key = key(account)
         val pair = listOf(key, peerPubkeyHex)
-        send(key, dm(key, peerPubkeyHex) ?: newGroup(key, null, true, pair, pair, null), KIND_CHAT, body, emptyList())
+        (dm(key, peerPubkeyHex) ?: newGroup(key, null, true, pair, pair, null)).ffi(key)
     }
 
     /** A group with the account as member and admin; every other member gets an invite. */

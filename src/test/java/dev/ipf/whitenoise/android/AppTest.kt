@@ -47,7 +47,8 @@ abstract class AppTest {
 
     /** Bob's DM to Alice, which Alice has accepted; returns its group id. */
     fun dmFromBob(vararg texts: String): String = core {
-        val group = sendDirectMessage(bob.label, alice.accountIdHex, texts.first()).groupIdHex
+        val group = directMessage(bob.label, alice.accountIdHex).groupIdHex
+        sendText(bob.label, group, texts.first())
         acceptInvite(alice.label, group)
         texts.drop(1).forEach { sendText(bob.label, group, it) }
         group

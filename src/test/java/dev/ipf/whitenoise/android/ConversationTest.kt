@@ -71,7 +71,7 @@ class ConversationTest : AppTest() {
 
     @Test
     fun invites() {
-        core { sendDirectMessage(bob.label, alice.accountIdHex, "hey") }
+        core { sendText(bob.label, directMessage(bob.label, alice.accountIdHex).groupIdHex, "hey") }
         group("Club", accept = false)
         click("Bob")
         click("Accept")

@@ -272,18 +272,15 @@ class ConversationController(
         replaceLocal(localId, MessageStatus.Sending)
         val attachments = pendingAttachments[localId].orEmpty()
         try {
+            // A DM not yet created is made first: the upload needs its group.
+            if (group.groupIdHex.isEmpty()) group = marmot.directMessage(accountRef, checkNotNull(dmPeerPubkeyHex))
             uploadsInFlight[localId] = attachments.isNotEmpty()
             val references = attachments.map {
                 marmot.uploadMedia(accountRef, group.groupIdHex, it.bytes, it.mediaType, it.fileName, it.dim)
             }
             val tags = local.record.tags.filterNot { it.values.firstOrNull() == "_media_pending" } +
                 references.map(MediaReferenceParser::imetaTag)
-            val body = local.record.plaintext
-            val summary = if (group.groupIdHex.isEmpty()) {
-                marmot.sendDirectMessage(accountRef, checkNotNull(dmPeerPubkeyHex), body)
-            } else {
-                marmot.sendMessage(accountRef, group.groupIdHex, KIND_CHAT, body, tags)
-            }
+            val summary = marmot.sendMessage(accountRef, group.groupIdHex, KIND_CHAT, local.record.plaintext, tags)
             references.forEachIndexed { index, reference ->
                 persistConfirmedMediaUpload(
                     "${summary.messageIdHex}:$index",
@@ -293,7 +290,6 @@ class ConversationController(
                 )
             }
             if (references.isNotEmpty()) mediaReferences[summary.messageIdHex] = references
-            if (group.groupIdHex.isEmpty()) group = marmot.group(accountRef, summary.groupIdHex)
             reload(initial = confirmed.isEmpty())
             localSends.removeAll { it.record.messageIdHex == localId }
             pendingAttachments.remove(localId)

@@ -10,13 +10,16 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.ui.semantics.ProgressBarRangeInfo.Companion.Indeterminate
 import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import dev.ipf.marmotkit.Marmot
 import dev.ipf.whitenoise.android.AppTest
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -38,9 +41,13 @@ class MediaTest : AppTest() {
     private fun has(description: String) =
         rule.onAllNodesWithContentDescription(description, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun open(vararg texts: String) {
+    @Before
+    fun providers() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Robolectric.setupContentProvider(Picks::class.java, "picks")
+    }
+
+    private fun open(vararg texts: String) {
         dmFromBob("hi", *texts)
         click("Bob")
     }
@@ -69,9 +76,11 @@ class MediaTest : AppTest() {
     }
 
     @Test
-    fun sendImagePendingThenUploadedAndBobDownloadsAndCaches() {
-        open()
-        waitFor("hi")
+    fun imageAsFirstDmMessagePendingThenUploadedAndBobDownloadsAndCaches() {
+        waitFor("No chats yet")
+        rule.onNode(hasSetTextAction()).performTextInput(bob.npub)
+        click("Open profile")
+        click("Message")
         val lock = Marmot::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(marmot)!!
         synchronized(lock) {
             pick("pic.png", "image/png", png)
