@@ -1,6 +1,10 @@
 package dev.ipf.whitenoise.android
 
 import android.Manifest
+import android.app.Activity.RESULT_OK
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,6 +22,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import dev.ipf.marmotkit.TimelineMessageQueryFfi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -127,15 +132,36 @@ class ConversationTest : AppTest() {
     }
 
     @Test
-    fun shareLocation() {
+    fun shareLocationAsksForThePermission() {
         val dm = dmFromBob("where are you")
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.52; longitude = 13.405 }
         shadowOf(rule.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
+        // Answers the newest permission request as Android does once the user has chosen.
+        fun answer(result: Int) {
+            val request = shadowOf(rule.activity).nextStartedActivityForResult.intent
+            val names = shadowOf(rule.activity).lastRequestedPermission.requestedPermissions
+            if (result == PERMISSION_GRANTED) shadowOf(rule.activity.application).grantPermissions(*names)
+            val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result })
+            rule.runOnUiThread { shadowOf(rule.activity).receiveResult(request, RESULT_OK, answer) }
+        }
+        answer(PERMISSION_DENIED) // the notifications asked for at the start
         click("Bob")
-        clickIcon("Attach")
-        click("Share location")
+        fun share() {
+            clickIcon("Attach")
+            click("Share location")
+        }
+        share()
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.first())
+        answer(PERMISSION_DENIED)
+        until { ShadowToast.getTextOfLatestToast() == "Your location is not available" }
+        share()
+        answer(PERMISSION_GRANTED)
         until { texts(bob.label, dm).any { it.startsWith("geo:52.52") && "13.405" in it } }
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        share()
+        until { texts(bob.label, dm).size == 3 }
+        assertSame(asked, shadowOf(rule.activity).lastRequestedPermission)
     }
 
     @Test

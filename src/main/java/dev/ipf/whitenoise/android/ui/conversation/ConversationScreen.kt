@@ -315,6 +315,16 @@ fun ConversationScreen(
         val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             if (uri != null) sendPickedFile(context, appState, controller, uri)
         }
+        val shareLocation = {
+            val location = lastKnownLocation(context)
+            if (location == null) {
+                appState.present(R.string.conversation_location_unavailable, true)
+            } else {
+                appState.launchMutation { sendLocationShare(controller, location, scope, listState, bottomIndex + 1) }
+            }
+        }
+        // Granted or not, the answer goes on to the share, which says when there is no location.
+        val requestLocation = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { shareLocation() }
 
         WindowSecureFlag(enabled = !appState.allowChatScreenshotsInChats)
         Surface(modifier = Modifier.fillMaxSize()) {
@@ -437,12 +447,7 @@ fun ConversationScreen(
                     AttachmentPanel(
                         onShareLocation = {
                             attachmentSheet.dismiss()
-                            val location = lastKnownLocation(context)
-                            if (location == null) {
-                                appState.present(R.string.conversation_location_unavailable, true)
-                            } else {
-                                appState.launchMutation { sendLocationShare(controller, location, scope, listState, bottomIndex + 1) }
-                            }
+                            if (locationGranted(context)) shareLocation() else requestLocation.launch(LOCATION_PERMISSIONS)
                         },
                         onPickFile = {
                             attachmentSheet.dismiss()
@@ -651,13 +656,16 @@ private fun runInviteMutation(
     }
 }
 
+private val LOCATION_PERMISSIONS = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+private fun locationGranted(context: Context): Boolean = LOCATION_PERMISSIONS.any {
+    ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+}
+
 /** The device's last known position, from GPS then the network; null without permission or a fix. */
 private fun lastKnownLocation(context: Context): SharedLocation? {
-    val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).any {
-        ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
-    }
     val manager = context.getSystemService(LocationManager::class.java)
-    if (manager == null || !granted) return null
+    if (manager == null || !locationGranted(context)) return null
     return listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
         .firstNotNullOfOrNull { provider -> runCatching { manager.getLastKnownLocation(provider) }.getOrNull() }
         ?.let { SharedLocation(it.latitude, it.longitude) }
