@@ -14,7 +14,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -72,6 +75,14 @@ class ConversationTest : AppTest() {
             rule.onNode(hasScrollAction()).performScrollToIndex(0)
             shows("m0")
         }
+        // Reopened where left, all read: the control offers the newest, and one tap shows it.
+        clickIcon("Back")
+        click("Bob")
+        waitFor("m0")
+        assertFalse(shows(" new", substring = true))
+        waitFor("Newest")
+        rule.onAllNodesWithText("Newest", useUnmergedTree = true).onFirst().performClick()
+        waitFor("m59")
     }
 
     @Test

@@ -231,6 +231,10 @@ fun ConversationScreen(
             ) {
                 scrollToMessage(listState, controller, timelineItemHeightsPx, controller.timeline.lastOrNull()?.record?.messageIdHex, 0)
             }
+            // Read up to the message before the chat's unread incoming ones, else up to the newest.
+            val incoming = controller.timeline.indices.filter { !controller.timeline[it].mine }
+            val firstUnread = if (group.unreadCount == 0) controller.timeline.size else incoming.getOrElse(incoming.size - group.unreadCount) { 0 }
+            readAnchorMessageId.value = controller.timeline.getOrNull(firstUnread - 1)?.record?.messageIdHex
             initialTimelineAnchored.value = true
         }
         // At the top row: load older, keeping the previous first message in place.
