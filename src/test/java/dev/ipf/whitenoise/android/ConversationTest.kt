@@ -182,6 +182,7 @@ class ConversationTest : AppTest() {
         waitFor("Messages disappear after 1 h")
         clickIcon("Back")
         click("Timed")
+        waitFor("Message")
         type("hi")
         waitFor("hi")
         rule.waitForIdle()

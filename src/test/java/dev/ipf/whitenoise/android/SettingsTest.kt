@@ -33,6 +33,7 @@ class SettingsTest : AppTest() {
         clickIcon("Back")
         clickIcon("Back")
         click("Bob")
+        waitFor("Message")
         val field = rule.onNode(hasSetTextAction())
         field.performTextInput("ping")
         field.performKeyInput { pressKey(Key.Enter) }
