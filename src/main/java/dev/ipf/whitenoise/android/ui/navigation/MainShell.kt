@@ -118,6 +118,7 @@ fun MainShell(
         val allChats = chatsController.items + chatsController.archivedItems
         val step = resolveNotificationNav(
             target = target,
+            // An account's label is its account ref, the one notification targets carry.
             availableAccountRefs = appState.accounts.map { it.label }.toSet(),
             activeAccountRef = appState.activeAccountRef,
             chatListReady = chatListReady,
