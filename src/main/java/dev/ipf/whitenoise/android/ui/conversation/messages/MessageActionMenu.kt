@@ -44,8 +44,6 @@ import dev.ipf.whitenoise.android.ui.common.Avatar
 import dev.ipf.whitenoise.android.ui.conversation.composer.EmojiCell
 import kotlin.math.roundToInt
 
-private val ActionIcons = `ComposableSingletons$MessageActionsKt`
-
 @Composable
 internal fun MessageMenuItem(label: Int, icon: @Composable () -> Unit, onClick: () -> Unit) {
     DropdownMenuItem(text = { Text(stringResource(label)) }, onClick = onClick, leadingIcon = icon)
@@ -107,18 +105,18 @@ internal fun MessageActionMenu(
                         Row(Modifier.weight(1f).horizontalScroll(rememberScrollState())) {
                             quickReactionEmojis.forEach { emoji -> EmojiCell(emoji, false) { onQuickReaction(emoji) } }
                         }
-                        IconButton(onClick = onOpenEmojiPicker, content = ActionIcons.`lambda$894085839`)
+                        IconButton(onClick = onOpenEmojiPicker, content = MessageActionComposables.emojiPickerIcon)
                     }
                 }
-                if (canReply) MessageMenuItem(R.string.message_reply, ActionIcons.`lambda$2095367448`, onReply)
-                if (canEdit) MessageMenuItem(R.string.message_edit, ActionIcons.`lambda$_1268833343`, onEdit)
-                if (canSelect) MessageMenuItem(R.string.message_select, ActionIcons.`lambda$1475164704`, onSelect)
-                MessageMenuItem(R.string.message_copy, ActionIcons.`lambda$234851283`, onCopy)
-                if (canForward) MessageMenuItem(R.string.message_forward, ActionIcons.`lambda$_75804545`, onForward)
-                MessageMenuItem(R.string.message_info, ActionIcons.`lambda$1776494524`, onInfo)
-                if (canDeleteForMe) MessageMenuItem(R.string.message_delete_for_me, ActionIcons.`lambda$_1626773794`, onDeleteForMe)
+                if (canReply) MessageMenuItem(R.string.message_reply, MessageActionComposables.replyIcon, onReply)
+                if (canEdit) MessageMenuItem(R.string.message_edit, MessageActionComposables.editIcon, onEdit)
+                if (canSelect) MessageMenuItem(R.string.message_select, MessageActionComposables.selectIcon, onSelect)
+                MessageMenuItem(R.string.message_copy, MessageActionComposables.copyIcon, onCopy)
+                if (canForward) MessageMenuItem(R.string.message_forward, MessageActionComposables.forwardIcon, onForward)
+                MessageMenuItem(R.string.message_info, MessageActionComposables.infoIcon, onInfo)
+                if (canDeleteForMe) MessageMenuItem(R.string.message_delete_for_me, MessageActionComposables.deleteForMeIcon, onDeleteForMe)
                 if (canDeleteForEveryone) {
-                    MessageMenuItem(R.string.delete_for_everyone, ActionIcons.`lambda$1117224253`, onDeleteForEveryone)
+                    MessageMenuItem(R.string.delete_for_everyone, MessageActionComposables.deleteForEveryoneIcon, onDeleteForEveryone)
                 }
             }
         }
@@ -179,12 +177,12 @@ internal fun MessageFullScreenView(
                     modifier = Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
                 )
                 FlowRow(Modifier.padding(horizontal = 8.dp)) {
-                    if (canReply) FullViewAction(R.string.message_reply, ActionIcons.`lambda$2095367448`, onReply)
-                    if (canReact) FullViewAction(R.string.message_react, ActionIcons.`lambda$894085839`, onReact)
-                    FullViewAction(R.string.message_copy, ActionIcons.`lambda$234851283`, onCopy)
-                    if (canDeleteForMe) FullViewAction(R.string.message_delete_for_me, ActionIcons.`lambda$_1626773794`, onDeleteForMe)
+                    if (canReply) FullViewAction(R.string.message_reply, MessageActionComposables.replyIcon, onReply)
+                    if (canReact) FullViewAction(R.string.message_react, MessageActionComposables.emojiPickerIcon, onReact)
+                    FullViewAction(R.string.message_copy, MessageActionComposables.copyIcon, onCopy)
+                    if (canDeleteForMe) FullViewAction(R.string.message_delete_for_me, MessageActionComposables.deleteForMeIcon, onDeleteForMe)
                     if (canDeleteForEveryone) {
-                        FullViewAction(R.string.delete_for_everyone, ActionIcons.`lambda$1117224253`, onDeleteForEveryone)
+                        FullViewAction(R.string.delete_for_everyone, MessageActionComposables.deleteForEveryoneIcon, onDeleteForEveryone)
                     }
                 }
                 composer()

@@ -2530,7 +2530,6 @@ private fun MessageContextMenu(
     onDelete: (() -> Unit)?,
 ) {
     val clipboard = LocalClipboardManager.current
-    val icons = `ComposableSingletons$MessageActionsKt`
     DropdownMenu(
         expanded = expanded,
         onDismissRequest = onDismissRequest,
@@ -2541,10 +2540,10 @@ private fun MessageContextMenu(
             onDismissRequest()
             action()
         }
-        item(R.string.message_reply, icons.`lambda$2095367448`, onReply)
-        item(R.string.message_react, icons.`lambda$894085839`, onReact)
-        item(R.string.message_copy, icons.`lambda$234851283`) { copyMessageText(clipboard, copyText, appState) {} }
-        if (onDelete != null) item(R.string.delete_for_everyone, icons.`lambda$1117224253`, onDelete)
+        item(R.string.message_reply, MessageActionComposables.replyIcon, onReply)
+        item(R.string.message_react, MessageActionComposables.emojiPickerIcon, onReact)
+        item(R.string.message_copy, MessageActionComposables.copyIcon) { copyMessageText(clipboard, copyText, appState) {} }
+        if (onDelete != null) item(R.string.delete_for_everyone, MessageActionComposables.deleteForEveryoneIcon, onDelete)
     }
 }
 

@@ -114,7 +114,7 @@ internal fun ForwardMessageSheet(
             modifier = Modifier.padding(horizontal = 20.dp),
         )
         LazyColumn(Modifier.weight(1f, fill = false)) {
-            item(content = `ComposableSingletons$MessageActionsKt`.`lambda$_272344363`)
+            item(content = MessageActionComposables.recentChatsHeader)
             items(chats, key = { it.id }) { chat ->
                 val groupIdHex = chat.group.groupIdHex
                 Row(

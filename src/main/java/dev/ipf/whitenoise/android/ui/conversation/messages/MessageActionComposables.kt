@@ -21,12 +21,12 @@ import dev.ipf.whitenoise.android.R
 import dev.ipf.whitenoise.android.ui.chats.newchat.SectionHeader
 
 // Shared composable lambdas used by the message action UI.
-object `ComposableSingletons$MessageActionsKt` {
+object MessageActionComposables {
     /**
      * This is the only icon here with a contentDescription, so accessibility services announce it.
      * The text is resolved during composition and follows the current locale.
      */
-    internal val `lambda$894085839`: @Composable () -> Unit = {
+    internal val emojiPickerIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.EmojiEmotions,
             contentDescription = stringResource(R.string.open_emoji_picker),
@@ -37,35 +37,35 @@ object `ComposableSingletons$MessageActionsKt` {
      * A null contentDescription keeps accessibility services from announcing this icon. 20.dp
      * shrinks it from Material's default of 24.dp. The action icons below follow the same pattern.
      */
-    internal val `lambda$2095367448`: @Composable () -> Unit = {
+    internal val replyIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.Reply, contentDescription = null, Modifier.size(20.dp))
     }
 
-    internal val `lambda$_1268833343`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Edit, contentDescription = null, Modifier.size(20.dp))
     }
 
-    internal val `lambda$1475164704`: @Composable () -> Unit = {
+    internal val selectIcon: @Composable () -> Unit = {
         Icon(Icons.Default.CheckCircle, contentDescription = null, Modifier.size(20.dp))
     }
 
-    internal val `lambda$234851283`: @Composable () -> Unit = {
+    internal val copyIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ContentCopy, contentDescription = null, Modifier.size(20.dp))
     }
 
-    internal val `lambda$_75804545`: @Composable () -> Unit = {
+    internal val forwardIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.Forward, contentDescription = null, Modifier.size(20.dp))
     }
 
-    internal val `lambda$1776494524`: @Composable () -> Unit = {
+    internal val infoIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Info, contentDescription = null, Modifier.size(20.dp))
     }
 
-    internal val `lambda$_1626773794`: @Composable () -> Unit = {
+    internal val deleteForMeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = null, Modifier.size(20.dp))
     }
 
-    internal val `lambda$1117224253`: @Composable () -> Unit = {
+    internal val deleteForEveryoneIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = null, Modifier.size(20.dp))
     }
 
@@ -73,7 +73,7 @@ object `ComposableSingletons$MessageActionsKt` {
      * The LazyItemScope receiver means this header can only be used as lazy list item content. Its
      * title is resolved from resources during composition.
      */
-    internal val `lambda$_272344363`: @Composable LazyItemScope.() -> Unit = {
+    internal val recentChatsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(stringResource(R.string.recent_chats))
     }
 }
