@@ -91,13 +91,13 @@ fun ChatsScreen(
                 if (scrolledDown) {
                     ExtendedFloatingActionButton(
                         text = { Text(stringResource(R.string.scroll_to_top)) },
-                        icon = ComposableSingletonsChatsScreenKt.scrollToTopIcon,
+                        icon = ChatsScreenComposables.scrollToTopIcon,
                         onClick = { scope.launch { listState.animateScrollToItem(0) } },
                     )
                 }
                 ExtendedFloatingActionButton(
                     text = { Text(stringResource(R.string.new_message)) },
-                    icon = ComposableSingletonsChatsScreenKt.newMessageIcon,
+                    icon = ChatsScreenComposables.newMessageIcon,
                     onClick = { searchFocus.requestFocus() },
                 )
             }
@@ -118,7 +118,7 @@ fun ChatsScreen(
                 TextButton(
                     onClick = { onOpenNpub(npub, listHead()) },
                     modifier = Modifier.padding(horizontal = 16.dp),
-                ) { ComposableSingletonsChatsScreenKt.openProfileText() }
+                ) { ChatsScreenComposables.openProfileText() }
             }
             when {
                 chatsController.isLoading -> LoadingScreen()
@@ -127,7 +127,7 @@ fun ChatsScreen(
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    ComposableSingletonsChatsScreenKt.chatIcon()
+                    ChatsScreenComposables.chatIcon()
                     Text(stringResource(R.string.chats_empty))
                 }
                 else -> LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {

@@ -14,7 +14,7 @@ import dev.ipf.whitenoise.android.R
 /**
  * Each lambda is built once, so callers get the same instance on every recomposition.
  */
-internal object ComposableSingletonsChatsScreenKt {
+internal object ChatsScreenComposables {
     val newMessageIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Filled.Edit,
