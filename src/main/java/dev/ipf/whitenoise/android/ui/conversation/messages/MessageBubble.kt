@@ -1390,7 +1390,7 @@ internal fun BoxWithConstraintsScope.messageBubbleContent(
     inviteMutationInFlight: Boolean,
     onJoinInvite: () -> Unit,
     onDeclineInvite: () -> Unit,
-    mentionCandidates: List<MentionCandidate>,
+    mentionCandidates: List<MentionComposer.Candidate>,
     mentionPickerEnabled: Boolean,
     composerTextState: ComposerTextState,
 ) {
@@ -2336,7 +2336,7 @@ internal fun composerBarSection(
     groupIdHex: String,
     editingRecord: AppMessageRecordFfi?,
     messageTextCopy: MessageTextCopy,
-    mentionCandidates: List<MentionCandidate>,
+    mentionCandidates: List<MentionComposer.Candidate>,
     mentionPickerEnabled: Boolean,
     composerTextState: ComposerTextState,
 ) {
