@@ -50,7 +50,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -260,7 +259,6 @@ fun MessageBubble(
         false
     }
     val mentionedYouLabel = stringResource(R.string.mentioned_you)
-    val longPressScope = rememberCoroutineScope()
     val longPressWindowY = remember { mutableStateOf<Float?>(null) }
     val rowBoundsTopPx = remember { mutableStateOf(0f) }
     // Keyed on the message id so a recycled slot showing a different message starts unswiped.
@@ -638,7 +636,7 @@ fun MessageBubble(
         pendingVisual.map { (index, pa) ->
             IndexedValue(
                 index,
-                dev.ipf.marmotkit.MediaAttachmentReferenceFfi(
+                MediaAttachmentReferenceFfi(
                     urls = emptyList(),
                     originalHashHex = "",
                     nonceHex = "",
@@ -886,7 +884,7 @@ fun MessageBubble(
                         // whatever item.mine is.
                         pendingAudio.forEach { (index, attachment) ->
                             val voiceAttachment = remember(record.messageIdHex, index, attachment) {
-                                dev.ipf.marmotkit.MediaAttachmentReferenceFfi(
+                                MediaAttachmentReferenceFfi(
                                     urls = emptyList(),
                                     originalHashHex = "",
                                     nonceHex = "",
@@ -1085,7 +1083,7 @@ private fun ColumnScope.MessageBubbleColumnContent(
         val lineHeightPx = with(density) { MaterialTheme.typography.bodyLarge.lineHeight.toPx() }
         // With a 24 sp line height at density 2 and font scale 1 this is 48 px per line, so 864
         // px.
-        val maxBodyHeightPx = 18f * lineHeightPx
+        val maxBodyHeightPx = MESSAGE_COLLAPSE_LINE_LIMIT * lineHeightPx
         val maxBodyHeightDp = with(density) { maxBodyHeightPx.toDp() }
 
         // Keyed on message, body and width so a new message, edited text or resized column starts
@@ -1099,7 +1097,7 @@ private fun ColumnScope.MessageBubbleColumnContent(
         val plainTextOverflows = if (!renderMarkdownBody && collapsible) {
             // Collapses only when the measured text both clips and exceeds 18 lines. Before the
             // first layout the value is null and the body stays expanded.
-            bodyFullLayout.value?.let { it.hasVisualOverflow && it.lineCount > 18 } == true
+            bodyFullLayout.value?.let { it.hasVisualOverflow && it.lineCount > MESSAGE_COLLAPSE_LINE_LIMIT } == true
         } else {
             false
         }
@@ -1253,11 +1251,11 @@ private fun MessageBubbleBody(
             contentAlignment = Alignment.TopStart,
         ) {
             // Member snapshot per message; null until the member list has loaded.
-            val mentionId = record.messageIdHex
-            val messagesReady = controller.membersLoaded
+            val messageId = record.messageIdHex
+            val membersLoaded = controller.membersLoaded
             // Keyed on the message id and the loaded flag, not on the member list. Changes to the
             // list after loading do not refresh it while the message stays the same.
-            val roster = remember(mentionId, messagesReady) {
+            val roster = remember(messageId, membersLoaded) {
                 if (controller.membersLoaded) controller.members else null
             }
             // Stays null until the members have loaded, so no membership check is passed on.
@@ -1737,9 +1735,9 @@ internal fun BoxWithConstraintsScope.messageBubbleContent(
                 )
             }
             // A null value means the text has not been measured yet. Both states reset when the
-            // text changes, and the collapsed state also resets when the column width changes.
-            val fullTextOverflows = remember(record.messageIdHex, bubbleText) { mutableStateOf<TextLayoutResult?>(null) }
-            val collapsedTextOverflows =
+            // text changes, and the full layout also resets when the column width changes.
+            val lastLineLayout = remember(record.messageIdHex, bubbleText) { mutableStateOf<TextLayoutResult?>(null) }
+            val bodyFullLayout =
                 remember(record.messageIdHex, bubbleText, bubbleColumnMaxWidth) { mutableStateOf<TextLayoutResult?>(null) }
             val collapseEnabled = collapseLongMessages && !deleted && !invalidated
             val readMoreLabel = stringResource(R.string.message_read_more)
@@ -1758,8 +1756,8 @@ internal fun BoxWithConstraintsScope.messageBubbleContent(
                     singlePendingVisual,
                     mine,
                     item,
-                    collapsedTextOverflows,
-                    fullTextOverflows,
+                    bodyFullLayout,
+                    lastLineLayout,
                     controller,
                     appState,
                     readMoreStyle,
