@@ -1,10 +1,8 @@
 package dev.ipf.whitenoise.android.state
 
 import android.util.Log
-import dev.ipf.marmotkit.ChatListRowFfi
 import dev.ipf.marmotkit.ChatListSubscription
 import dev.ipf.marmotkit.ChatListSubscriptionUpdateFfi
-import dev.ipf.marmotkit.ChatListUpdateTriggerFfi
 import dev.ipf.whitenoise.android.BuildConfig
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope

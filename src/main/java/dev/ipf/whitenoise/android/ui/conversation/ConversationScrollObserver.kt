@@ -19,9 +19,9 @@ internal suspend fun CoroutineScope.scrollToBottomWhenSettled(
     imeInsets: WindowInsets,
     density: Density,
     composerFocus: FocusRequester,
-    searchOpen: androidx.compose.runtime.MutableState<Boolean>,
-    initialTimelineAnchored: androidx.compose.runtime.MutableState<Boolean>,
-    listState: androidx.compose.foundation.lazy.LazyListState,
+    searchOpen: MutableState<Boolean>,
+    initialTimelineAnchored: MutableState<Boolean>,
+    listState: LazyListState,
 ) {
     // Either focus the composer and show the keyboard, or clear focus and
     // hide the keyboard when the composer gate asks for it.

@@ -2,8 +2,6 @@ package dev.ipf.whitenoise.android.ui.conversation
 
 import androidx.compose.foundation.lazy.LazyListState
 
-import kotlin.ranges.coerceAtLeast
-
 internal suspend fun scrollToNewest(
     listState: LazyListState,
 ) {
