@@ -12,7 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 4: the chat list, the profile sheet with DM start, and FLAG_SECURE in Chats. */
+/** The chat list, the profile sheet with DM start, and FLAG_SECURE in Chats. */
 class ChatsTest : AppTest() {
     private val field get() = rule.onNode(hasSetTextAction())
 

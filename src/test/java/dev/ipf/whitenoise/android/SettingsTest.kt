@@ -11,7 +11,7 @@ import androidx.compose.ui.test.pressKey
 import dev.ipf.whitenoise.android.state.EnterKeyBehavior
 import org.junit.Test
 
-/** Issue 8: Settings (accounts, enter key) and Diagnostics; the screenshots switch is in [ChatsTest]. */
+/** Settings (accounts, enter key) and Diagnostics; the screenshots switch is in [ChatsTest]. */
 class SettingsTest : AppTest() {
     @Test
     fun choosingBobShowsBobsChats() {
